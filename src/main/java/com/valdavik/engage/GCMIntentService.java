@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			if(LoginActivity.isLoggedIn()){
 				// User is logged in, let's update their registration
-				AsyncTask<Object, Object, Long> mRegTask = new UbiRegisterPushTask(this)
+				AsyncTask<?, ?, Long> mRegTask = new UbiRegisterPushTask(this)
 				.parallelExecute(registrationId, false);
 				Long res = (Long) mRegTask.get();
 				if(res == null || res == 0){
@@ -155,7 +155,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private void updateUserScore(){
 		UbiUserResults res = null;
 		try {
-			AsyncTask<Object, Object, UbiUserResults> mUserTask = new UbiUserTask(this, true).parallelExecute();
+			AsyncTask<?, ?, UbiUserResults> mUserTask = new UbiUserTask(this, true).parallelExecute();
 			res = mUserTask.get();
 		} catch (Exception e) {
 			Log.e(TAG, "updateUserScore", e);
@@ -183,7 +183,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		UbiRssResults res = null;
 		try {
-			AsyncTask<Object, Object, UbiRssResults> mRssReceive = task.parallelExecute(params);
+			AsyncTask<?, ?, UbiRssResults> mRssReceive = task.parallelExecute(params);
 			res = mRssReceive.get();
 		} catch (Exception e) {
 			Log.e(TAG, "updateUserRSS", e);
