@@ -66,7 +66,7 @@ public class TripHeadsetComponent extends TripComponent {
                     final int microphone = intent.getIntExtra("microphone", 0);
 
                     getService().getRecorder().queueEvent(209,
-                            System.currentTimeMillis(), String.format("%d", state, microphone), intent.getExtras());
+                            System.currentTimeMillis(), String.format("%d %d", state, microphone), intent.getExtras());
                 }
             }
         };

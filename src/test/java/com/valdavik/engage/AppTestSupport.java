@@ -1,0 +1,92 @@
+package com.valdavik.engage;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valdavik.engage.UbiSettings.Config;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubs.webapi.WebApiServer;
+
+/**
+ * Starts the web API stand-in once, and helps tests wait for the app's tasks. Tests begin behind
+ * the lock screen: they start as an install whose lock was already passed.
+ */
+public final class AppTestSupport {
+    public static final String DRIVER_ID = "5f0c2a9e-1c1e-4d7a-9a77-6b8d2f7c1a01";
+    public static final String FARMER_ID = "7b3e9d44-2f61-4c0b-8f15-0e9a4c2d5b02";
+
+    private static WebApiServer sServer;
+
+    private AppTestSupport() {
+    }
+
+    public static synchronized WebApiServer server() throws Exception {
+        if (sServer == null) {
+            sServer = new WebApiServer("stubs/webapi-data.json");
+            sServer.start(WebApiServer.DEFAULT_PORT);
+        }
+        return sServer;
+    }
+
+    /** A server that starts again from its data file, for tests that change its accounts. */
+    public static synchronized WebApiServer freshServer() throws Exception {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+        return server();
+    }
+
+    /** The state the lock screen leaves behind once passed. */
+    public static void behindLock() throws Exception {
+        server();
+        Config.getPreferences().edit().putBoolean("unlocked", true).commit();
+    }
+
+    /** An install that has been set up, agreed to the EULA and logged in as the given user. */
+    public static void setUpAndLoggedIn(String userId) throws Exception {
+        behindLock();
+        Config.getPreferences().edit().putInt(Config.VERSION, 3).putInt(Config.EULA_VERSION, 1)
+                .putInt(Config.EULA_AGREED_VERSION, 1).putBoolean("initialize_autostart", false).commit();
+        Config.setFirstSetupComplete(true);
+        Config.logIn(userId);
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks run. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    /** Waits until the app has started an activity of the given class, and gives its intent. */
+    public static Intent waitForStartedActivity(Class<?> cls) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
