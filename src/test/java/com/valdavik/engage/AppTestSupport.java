@@ -17,6 +17,7 @@ import com.valdavik.engage.UbiSettings.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubs.webapi.WebApiServer;
@@ -93,11 +94,11 @@ public final class AppTestSupport {
         Config.logIn(userId);
     }
 
-    /** Runs the main looper until the condition holds, while background tasks run. */
+    /** Runs the main looper, its clock too, until the condition holds, while background tasks run. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
@@ -123,14 +124,15 @@ public final class AppTestSupport {
         return found[0];
     }
 
-    /** Waits until the app has asked to start a service of the given class, and gives its intent. */
-    public static Intent waitForStartedService(Class<?> cls) throws Exception {
+    /** Waits until the app has asked to start a service of the given class with the action. */
+    public static Intent waitForStartedService(Class<?> cls, String action) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
         waitFor(() -> {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())
+                        && action.equals(intent.getAction())) {
                     found[0] = intent;
                     return true;
                 }

@@ -85,7 +85,7 @@ public class TripRecorderServiceTest {
             stopped |= TripRecorderConstants.ACTION_TRIP_STOPPED.equals(intent.getAction());
         }
         assertTrue(started && stopped);
-        AppTestSupport.waitForStartedService(ProcessService.class);
+        AppTestSupport.waitForStartedService(ProcessService.class, ProcessService.ACTION_CHECK_UPLOADS);
     }
 
     @Test

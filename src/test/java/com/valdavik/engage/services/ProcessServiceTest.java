@@ -44,8 +44,7 @@ public class ProcessServiceTest {
 
     /** Runs the upload check the recorder asked for when the trip stopped. */
     private void runCheckUploads() throws Exception {
-        Intent check = AppTestSupport.waitForStartedService(ProcessService.class);
-        assertEquals(ProcessService.ACTION_CHECK_UPLOADS, check.getAction());
+        Intent check = AppTestSupport.waitForStartedService(ProcessService.class, ProcessService.ACTION_CHECK_UPLOADS);
         ProcessService service = Robolectric.buildService(ProcessService.class, check).create().get();
         service.onStartCommand(check, 0, 1);
     }

@@ -1,0 +1,100 @@
+package com.valdavik.engage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdavik.engage.UbiSettings.Config;
+import com.valdavik.engage.recorder.TripRecorderConstants;
+import com.valdavik.engage.recorder.TripRecorderService;
+import com.valdavik.engage.test.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private TripRecorderService mRecorder;
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUpAndLoggedIn(AppTestSupport.DRIVER_ID);
+        mRecorder = Robolectric.buildService(TripRecorderService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TripRecorderService.class), mRecorder.onBind(null));
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the recorder the intent the app started it with. */
+    private void runRecorderCommand(String action) throws Exception {
+        mRecorder.onStartCommand(AppTestSupport.waitForStartedService(TripRecorderService.class, action), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tripTabStartsAndStopsRecordingByHand() throws Exception {
+        assertEquals(4, mActivity.getActionBar().getTabCount());
+        assertEquals(1, mActivity.getActionBar().getSelectedNavigationIndex());
+
+        mActivity.findViewById(R.id.btnStart).performClick();
+        runRecorderCommand(TripRecorderConstants.ACTION_START_TRIP_RECORDING);
+        assertTrue(mActivity.isRecording());
+
+        mActivity.findViewById(R.id.btnStop).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runRecorderCommand(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING);
+        assertFalse(mActivity.isRecording());
+        assertTrue(Config.TripStarter.getManualStop());
+    }
+
+    @Test
+    public void feedbackIsSentAndHomeShowsScoreAndFeed() throws Exception {
+        mActivity.getTabHelper().setSelectedTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) mActivity.findViewById(R.id.etFeedback)).setText("Brakes feel late");
+        ((CheckBox) mActivity.findViewById(R.id.chkSendLog)).setChecked(false);
+        mActivity.findViewById(R.id.btnSend).performClick();
+
+        AppTestSupport.waitFor(() -> {
+            for (JsonObject feedback : AppTestSupport.server().getFeedback()) {
+                if ("Brakes feel late".equals(feedback.get("Message").getAsString())) {
+                    return feedback.get("UserId").getAsString().equals(AppTestSupport.DRIVER_ID)
+                            && feedback.get("LogData").getAsString().contains("User ID: " + AppTestSupport.DRIVER_ID);
+                }
+            }
+            return false;
+        });
+        assertEquals(0, mActivity.getActionBar().getSelectedNavigationIndex());
+
+        AppTestSupport.waitFor(() -> "82".equals(((TextView) mActivity.findViewById(R.id.tvScore)).getText().toString()));
+        AppTestSupport.waitFor(() -> Config.Rss.getUserRssFeed() != null);
+        assertTrue(Config.Rss.getUserRssFeed().getRssFeed().contains("Welcome back, Sam Driver"));
+    }
+
+    @Test
+    public void portalTabOpensTheUsersPortalPage() throws Exception {
+        mActivity.getTabHelper().setSelectedTab(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView portal = (WebView) mActivity.findViewById(R.id.webPortal);
+        assertEquals(mActivity.getString(R.string.urlPortalLogin) + AppTestSupport.DRIVER_ID,
+                shadowOf(portal).getLastLoadedUrl());
+    }
+}
