@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,7 +14,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.valdavik.engage.UbiSettings.Config;
+import com.valdavik.engage.recorder.TripRecorderService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -140,5 +143,13 @@ public final class AppTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** A created trip recorder that the app's bindService calls connect to. */
+    public static TripRecorderService bindableRecorder() {
+        TripRecorderService recorder = Robolectric.buildService(TripRecorderService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TripRecorderService.class), recorder.onBind(null));
+        return recorder;
     }
 }

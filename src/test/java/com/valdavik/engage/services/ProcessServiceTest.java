@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -34,9 +33,7 @@ public class ProcessServiceTest {
         mTrips = UbiApplication.getDaoSession().getTripDetailsDao();
         UbiApplication.getDaoSession().getTripEventDao().deleteAll();
         mTrips.deleteAll();
-        mRecorder = Robolectric.buildService(TripRecorderService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), TripRecorderService.class), mRecorder.onBind(null));
+        mRecorder = AppTestSupport.bindableRecorder();
         mRecorder.onStartCommand(new Intent(TripRecorderConstants.ACTION_START_TRIP_RECORDING), 0, 1);
         mRecordId = mRecorder.getCurrentTrip().getRecordId();
         mRecorder.onStartCommand(new Intent(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING), 0, 2);
