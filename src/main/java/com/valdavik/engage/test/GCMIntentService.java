@@ -63,10 +63,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// Uses elapsed time, so wall-clock changes do not move the retry. ELAPSED_REALTIME
 			// does not wake the device.
 			long triggerTime = SystemClock.elapsedRealtime() + gcmWaitTime;
-	        Intent retry = new Intent(ProcessService.ACTION_RETRY_GCM);
+	        Intent retry = new Intent(ProcessService.ACTION_RETRY_GCM).setClass(context, ProcessService.class);
 	        retry.putExtra("token", Constants.TOKEN);
 	        PendingIntent retryIntent =
-	                PendingIntent.getBroadcast(context, 0, retry, 0);
+	                PendingIntent.getService(context, 0, retry, 0);
 	        AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 	        // For example, a stored backoff of 30000 retries in 30 s and stores 60000. A stored 0
 	        // stays 0 after doubling.
