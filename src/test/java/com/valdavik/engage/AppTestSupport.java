@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import stubs.webapi.WebApiServer;
@@ -127,7 +128,7 @@ public final class AppTestSupport {
         return found[0];
     }
 
-    /** Waits until the app has asked to start a service of the given class with the action. */
+    /** Waits until the app has asked to start a service of the given class with the action (or none). */
     public static Intent waitForStartedService(Class<?> cls, String action) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
@@ -135,7 +136,7 @@ public final class AppTestSupport {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())
-                        && action.equals(intent.getAction())) {
+                        && Objects.equals(action, intent.getAction())) {
                     found[0] = intent;
                     return true;
                 }

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.valdavik.engage.UbiSettings.Config;
 import com.valdavik.engage.login.LoginActivity;
+import com.valdavik.engage.test.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
@@ -44,6 +48,25 @@ public class LaunchActivityTest {
         launch.get().onActivityResult(12, android.app.Activity.RESULT_OK, null);
         AppTestSupport.waitForStartedActivity(MainActivity.class);
         assertTrue(Config.getFirstSetupComplete());
+    }
+
+    @Test
+    public void settingsDownloadErrorIsShownAndRetried() throws Exception {
+        AppTestSupport.behindLock();
+        AppTestSupport.server().stop();
+        try {
+            LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+            AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(launch.getString(R.string.communication_error),
+                    ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+
+            AppTestSupport.freshServer();
+            error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppTestSupport.waitFor(() -> Config.getVersion() == 3);
+        } finally {
+            AppTestSupport.freshServer();
+        }
     }
 
     @Test
