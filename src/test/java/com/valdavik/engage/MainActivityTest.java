@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -83,6 +84,13 @@ public class MainActivityTest {
         AppTestSupport.waitFor(() -> "82".equals(((TextView) mActivity.findViewById(R.id.tvScore)).getText().toString()));
         AppTestSupport.waitFor(() -> Config.Rss.getUserRssFeed() != null);
         assertTrue(Config.Rss.getUserRssFeed().getRssFeed().contains("Welcome back, Sam Driver"));
+    }
+
+    @Test
+    public void appSchemeLinkLogsInTheLinkedUser() {
+        Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("engage://" + AppTestSupport.FARMER_ID))).setup();
+        assertEquals(AppTestSupport.FARMER_ID, Config.getUserId());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessServiceTest {
@@ -53,7 +56,15 @@ public class ProcessServiceTest {
         AppTestSupport.waitFor(() -> mTrips.count() == 0);
         String trip = AppTestSupport.server().getTrips().get(mRecordId);
         assertTrue(trip, trip.contains("RecordId: " + mRecordId));
-        assertTrue(trip.contains(" *^*Manual*^*") || trip.contains("*^*Unknown*^*"));
+        assertTrue(trip.contains(" *^*Unknown*^*"));
+
+        // The sweep alarm is set again for the next check.
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        boolean sweep = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            sweep |= ProcessService.ACTION_CHECK_UPLOADS.equals(shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
+        assertTrue(sweep);
     }
 
     @Test
