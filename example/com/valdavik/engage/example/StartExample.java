@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,10 +47,7 @@ public class StartExample {
         AppTestSupport.server();
         AppTestSupport.battery(80, 0);
         AppTestSupport.connectedBy(ConnectivityManager.TYPE_WIFI);
-        TripRecorderService recorder = Robolectric.buildService(TripRecorderService.class).create().get();
-        mServices.put(TripRecorderService.class.getName(), recorder);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TripRecorderService.class),
-                recorder.onBind(null));
+        mServices.put(TripRecorderService.class.getName(), AppTestSupport.bindableRecorder());
 
         Activity screen = Robolectric.buildActivity(LaunchActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

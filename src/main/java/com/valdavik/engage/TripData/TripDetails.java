@@ -28,9 +28,6 @@ public class TripDetails {
     /** Used to resolve relations */
     private transient DaoSession daoSession;
 
-    /** Used for active entity operations. */
-    private transient TripDetailsDao myDao;
-
     private List<TripEvent> tripEvents;
 
     public TripDetails() {
@@ -61,7 +58,6 @@ public class TripDetails {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getTripDetailsDao() : null;
     }
 
     public Long getId() {
