@@ -160,11 +160,11 @@ public class WebApiServer {
         case "user":
             JsonObject user = findAccount("Id", text(request, "UserId"));
             if (user == null) {
-                answer.addProperty("ErrorMsg", "Unknown user.");
-            } else {
-                answer.addProperty("DisplayName", text(user, "DisplayName"));
-                answer.add("Score", user.get("Score"));
+                send(exchange, 404, "text/plain", "unknown user");
+                return;
             }
+            answer.addProperty("DisplayName", text(user, "DisplayName"));
+            answer.add("Score", user.get("Score"));
             break;
         case "rss":
             if (!rss(exchange, request, answer)) {

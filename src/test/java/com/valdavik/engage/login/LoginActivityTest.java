@@ -131,6 +131,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void unknownUserFromRegistrationShowsServerErrorAndLogsOut() throws Exception {
+        choose(R.id.btnNonFarmers);
+        mActivity.findViewById(R.id.btnRegister).performClick();
+        WebView page = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "engage://0b7f3c1e-0000-4000-8000-000000000000");
+
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                && mActivity.getString(R.string.server_error).equals(latestDialogText(android.R.id.message)));
+        assertFalse(Config.isLoggedIn());
+        assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
     public void linkedFacebookLogsInAndFetchesUser() throws Exception {
         Config.logIn(AppTestSupport.FARMER_ID);
         UbiOAuthParameters link = new UbiOAuthParameters("100000000000001", "local-test-token");
