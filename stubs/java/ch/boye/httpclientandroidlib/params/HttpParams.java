@@ -14,8 +14,4 @@ public class HttpParams {
         mParameters.put(name, value);
         return this;
     }
-
-    public Object getParameter(String name) {
-        return mParameters.get(name);
-    }
 }

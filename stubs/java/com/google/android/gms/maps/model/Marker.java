@@ -11,10 +11,6 @@ public final class Marker {
         mPosition = options.mPosition;
     }
 
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
     public void setPosition(LatLng position) {
         mPosition = position;
     }

@@ -13,8 +13,4 @@ public final class Polyline {
     public Polyline(PolylineOptions options) {
         mPoints = new ArrayList<LatLng>(options.mPoints);
     }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
 }
