@@ -74,7 +74,7 @@ public class ProcessService extends IntentService implements
 				String registration = GCMRegistrar.getRegistrationId(this);
 		        if (StringExtensions.isNullOrEmpty(registration)) {
 					GCMRegistrar.register(this, UbiSettings.Config.getSenderId());
-		        } else if (UbiSettings.Config.getPushRegisterId() != 0){
+		        } else if (UbiSettings.Config.getPushRegisterId() != null){
 		        	GCMRegistrar.unregister(this);
 		        }
 			}

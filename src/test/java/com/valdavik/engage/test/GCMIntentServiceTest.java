@@ -101,4 +101,20 @@ public class GCMIntentServiceTest {
         AppTestSupport.waitForStartedService(GCMIntentService.class, REGISTRATION);
         assertFalse(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
     }
+
+    @Test
+    public void retryWithRegistrationButNoServerIdLeavesProcessServiceWorking() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        GCMRegistrar.register(app, Config.getSenderId());
+        Config.getPreferences().edit().remove(Config.VERSION).commit();
+
+        Intent retry = new Intent(app, ProcessService.class).setAction(ProcessService.ACTION_RETRY_GCM)
+                .putExtra("token", Constants.TOKEN);
+        ProcessService process = Robolectric.buildService(ProcessService.class, retry).create().get();
+        process.onStartCommand(retry, 0, 1);
+        process.onStartCommand(new Intent(app, ProcessService.class).setAction(ProcessService.ACTION_GET_SETTINGS), 0, 2);
+
+        AppTestSupport.waitFor(() -> Config.getVersion() == 3);
+        assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
+    }
 }
