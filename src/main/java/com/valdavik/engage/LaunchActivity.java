@@ -72,21 +72,6 @@ public class LaunchActivity extends UbiBaseActivity {
 
 		new UbiSecurityTask(this).parallelExecute();
 
-		mCurrentStep = getNextStep(StartStep.Startup);
-
-		setContentView(R.layout.launch);
-
-		mTaskHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				performStep(mCurrentStep);
-			}
-		});
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
 		final Intent intent = getIntent();
 		if (intent != null) {
 			final String scheme = getString(R.string.appScheme);
@@ -104,6 +89,17 @@ public class LaunchActivity extends UbiBaseActivity {
 				}
 			}
 		}
+
+		mCurrentStep = getNextStep(StartStep.Startup);
+
+		setContentView(R.layout.launch);
+
+		mTaskHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				performStep(mCurrentStep);
+			}
+		});
 	}
 
 	@Override

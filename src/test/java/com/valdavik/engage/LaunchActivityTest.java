@@ -70,10 +70,17 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void appSchemeLinkLogsIn() throws Exception {
-        AppTestSupport.behindLock();
+    public void appSchemeLinkOnLoggedOutInstallLogsInAndGoesToMain() throws Exception {
+        AppTestSupport.setUpAndLoggedIn(AppTestSupport.DRIVER_ID);
+        Config.logOut();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("engage://" + AppTestSupport.FARMER_ID));
         Robolectric.buildActivity(LaunchActivity.class, link).setup();
         assertEquals(AppTestSupport.FARMER_ID, Config.getUserId());
+
+        Intent main = AppTestSupport.waitForStartedActivity(MainActivity.class);
+        AppTestSupport.bindableRecorder();
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        AppTestSupport.waitFor(() -> "Pat Farmer".equals(Config.getUserDisplayName())
+                && Integer.valueOf(91).equals(Config.getUserScore()));
     }
 }
