@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -25,18 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private TripRecorderService mRecorder;
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.setUpAndLoggedIn(AppTestSupport.DRIVER_ID);
         mRecorder = AppTestSupport.bindableRecorder();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -63,17 +69,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void feedbackIsSentAndHomeShowsScoreAndFeed() throws Exception {
+    public void feedbackWithLogIsSentAndHomeShowsScoreAndFeed() throws Exception {
         mActivity.getTabHelper().setSelectedTab(2);
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) mActivity.findViewById(R.id.etFeedback)).setText("Brakes feel late");
-        ((CheckBox) mActivity.findViewById(R.id.chkSendLog)).setChecked(false);
+        assertTrue(((CheckBox) mActivity.findViewById(R.id.chkSendLog)).isChecked());
         mActivity.findViewById(R.id.btnSend).performClick();
+
+        // The log collector that the app asks for runs over the main screen and hands its result back.
+        IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
+        ActivityInfo collector = mActivity.getPackageManager().resolveActivity(request.intent, 0).activityInfo;
+        mController.pause();
+        Activity log = Robolectric.buildActivity(Class.forName(collector.name).asSubclass(Activity.class),
+                new Intent(request.intent)).setup().get();
+        assertTrue(log.isFinishing());
+        shadowOf(mActivity).receiveResult(request.intent, shadowOf(log).getResultCode(), shadowOf(log).getResultIntent());
+        mController.resume();
 
         AppTestSupport.waitFor(() -> {
             for (JsonObject feedback : AppTestSupport.server().getFeedback()) {
                 if ("Brakes feel late".equals(feedback.get("Message").getAsString())) {
                     return feedback.get("UserId").getAsString().equals(AppTestSupport.DRIVER_ID)
+                            && feedback.get("LogData").getAsString().startsWith("Additonal info: \n")
                             && feedback.get("LogData").getAsString().contains("User ID: " + AppTestSupport.DRIVER_ID);
                 }
             }
