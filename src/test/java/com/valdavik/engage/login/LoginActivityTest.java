@@ -86,9 +86,10 @@ public class LoginActivityTest {
         choose(R.id.btnFarmers);
         logIn("farmer", "nope");
 
+        // The progress dialog is an AlertDialog too: the wait is for the error message itself.
         AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowAlertDialog.getLatestDialog().isShowing());
-        assertEquals("Invalid username or password.", latestDialogText(android.R.id.message));
+                && ShadowAlertDialog.getLatestDialog().isShowing()
+                && "Invalid username or password.".equals(latestDialogText(android.R.id.message)));
         assertFalse(Config.isLoggedIn());
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import com.valdavik.engage.AppTestSupport;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripStarterServiceTest {
@@ -51,7 +53,9 @@ public class TripStarterServiceTest {
         return location;
     }
 
-    /** Runs the scan the starter's own alarm asks for, then a moving GPS fix arrives. */
+    /** Runs the scan the starter's own alarm asks for, then a moving GPS fix arrives and every path
+     * that it takes on the starter's thread (scan listener, stopGPSScan, passive listener) has run,
+     * with the clock held so that no alarm or timespan changes the state. */
     private void scanAndDrive() throws Exception {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         Intent scan = null;
@@ -65,6 +69,7 @@ public class TripStarterServiceTest {
         mStarter.onStartCommand(scan, 0, 1);
         AppTestSupport.waitFor(() -> true);
         shadowOf(mLocations).simulateLocation(fix(20));
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(mStarter, "mHandlerThread")).getLooper()).idle();
     }
 
     @Test
@@ -80,7 +85,7 @@ public class TripStarterServiceTest {
         Config.getPreferences().edit().putInt(Config.TripStarter.TRIP_COUNT, 1)
                 .putInt(Config.TripStarter.CURRENT_TRIP_COUNT, 0).commit();
         scanAndDrive();
-        AppTestSupport.waitFor(() -> Config.TripStarter.getSkipTimestamp() > 0);
+        assertTrue(Config.TripStarter.getSkipTimestamp() > 0);
         assertEquals(1, Config.TripStarter.getCurrentTripCount());
         assertTrue(Config.TripStarter.isMoving());
     }
