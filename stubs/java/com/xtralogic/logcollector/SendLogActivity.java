@@ -36,7 +36,7 @@ public class SendLogActivity extends Activity {
     private static String collectLog(String format) {
         StringBuilder log = new StringBuilder();
         try {
-            Process logcat = new ProcessBuilder("logcat", "-d", "-v", format == null ? "time" : format)
+            Process logcat = new ProcessBuilder("logcat", "-d", "-v", format)
                     .redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
             try {
