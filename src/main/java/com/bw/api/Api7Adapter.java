@@ -44,7 +44,7 @@ public class Api7Adapter implements ApiAdapter {
             int secureId = 1;
             Class<? extends BluetoothDevice> bc = device.getClass();
             Method method = bc.getMethod("createInsecureRfcommSocket",
-                new Class[] { Integer.class });
+                new Class[] { int.class });
             method.setAccessible(true);
             BluetoothSocket bt = (BluetoothSocket)
                     method.invoke(device, new Object[] { Integer.valueOf(secureId) });

@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 public class AboutActivity extends UbiBaseActivity {
     private static final String TAG = "About";
     public static final int REQUEST_CODE = 12;
+    private BroadcastReceiver mRssReceiver;
 
     /*
      * (non-Javadoc)
@@ -81,7 +82,7 @@ public class AboutActivity extends UbiBaseActivity {
             loadData(rssValues.getRssFeed());
         }
 
-        BroadcastReceiver rssReceiver = new BroadcastReceiver() {
+        mRssReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(
                     Context context,
@@ -104,19 +105,30 @@ public class AboutActivity extends UbiBaseActivity {
                     // try to unregister receiver so it can get cleaned up
                     try {
                         unregisterReceiver(this);
+                        mRssReceiver = null;
                     } catch(Exception e) {
                         //no-op
                     }
                 }
             }
         };
-        registerReceiver(rssReceiver,
+        registerReceiver(mRssReceiver,
                 new IntentFilter("com.valdavik.engage.webapi.tasks.RSS_COMPLETE"));
 
         UbiRssTask rssTask = new UbiRssTask(this, true);
         rssTask.execute(new UbiRssParameters(
                 UbiSettings.Config.Rss.getAboutRssFeedHash(),
                 UbiRssParameters.RSSTypes.ABOUT));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the feed arrives releases the receiver here.
+        if(mRssReceiver != null) {
+            unregisterReceiver(mRssReceiver);
+            mRssReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /*

@@ -22,6 +22,7 @@ import com.bw.extensions.StringExtensions;
 import com.valdavik.engage.UbiSettings.Config;
 import com.valdavik.engage.UbiSettings.Preferences;
 import com.valdavik.engage.login.LoginActivity;
+import com.valdavik.engage.services.ProcessService;
 import com.valdavik.engage.test.R;
 import com.valdavik.engage.webapi.objects.UbiPublicKeyResults;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
@@ -63,9 +64,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			long when = SystemClock.elapsedRealtime() + backoffTime;
 
 			Intent retryIntent = new Intent(
-					"com.valdavik.engage.services.ProcessService.RETRY_GCM");
+					"com.valdavik.engage.services.ProcessService.RETRY_GCM").setClass(context, ProcessService.class);
 			retryIntent.putExtra("token", Constants.TOKEN);
-			PendingIntent retryPendingIntent = PendingIntent.getBroadcast(
+			PendingIntent retryPendingIntent = PendingIntent.getService(
 					context, 0, retryIntent, 0);
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -109,7 +110,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
-		Config.setGCMBackoffTime(0);
+		Config.setGCMBackoffTime(Config.DEFAULT_GCM_BACKOFF_TIME);
 		try {
 			if(LoginActivity.isLoggedIn()){
 				// User is logged in, let's update their registration
@@ -134,7 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
-		Config.setGCMBackoffTime(0);
+		Config.setGCMBackoffTime(Config.DEFAULT_GCM_BACKOFF_TIME);
 		new UbiRegisterPushTask(this).parallelExecute(Config.getPushRegisterId(),
 				registrationId, true);
 	}
@@ -216,7 +217,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				
 				if(!StringExtensions.isNullOrEmpty(content)){
-					builder.setContentInfo(content);
+					builder.setContentText(content);
 				}
 				
 				if(Preferences.notificationVibrateEnabled()){

@@ -50,6 +50,7 @@ public class UbiSettings {
 		public static final String SENDER_ID = "sender_id";
 		public static final String PUSH_REGISTER_ID = "push_register_id";
 		public static final String GCM_BACKOFF_TIME = "gcm_backoff_time";
+		public static final long DEFAULT_GCM_BACKOFF_TIME = 3000;
 
 		public static final String INSTALL_ID = "install_id";
 		public static final String ENCRYPT_UPLOAD = "encrypt_upload";
@@ -187,11 +188,11 @@ public class UbiSettings {
 		}
 
 		/**
-		 * 0 when no backoff time was ever stored.
+		 * DEFAULT_GCM_BACKOFF_TIME when no backoff time was ever stored.
 		 */
 		public static long getGCMBackoffTime() {
 			SharedPreferences prefs = Config.getPreferences();
-			return prefs.getLong(Config.GCM_BACKOFF_TIME, 0);
+			return prefs.getLong(Config.GCM_BACKOFF_TIME, DEFAULT_GCM_BACKOFF_TIME);
 		}
 
 		@SuppressLint("CommitPrefEdits")
@@ -377,8 +378,9 @@ public class UbiSettings {
 					if (StringExtensions.isNullOrEmpty(results.getErrorMsg())) {
 						setPublicKey(results);
 					}
-					return results;
 				}
+				// A download that gave nothing reports the missing keys as null.
+				return results;
 			}
 			results = new UbiPublicKeyResults(Base64.decode(exponent, Base64.DEFAULT), Base64.decode(modulus,
 			Base64.DEFAULT));

@@ -16,8 +16,8 @@ public class UnitConversions
      */
     public static final double C_TO_F = 9.0 / 5.0; // Conversion from Celcius to Farenheit
     public static final double C_TO_F_OFFSET = 32.0; // offset after conversion
-    public static final double C_TO_K_OFFSET = 272.15; // Conversion from Celcius to Kelvin
-    public static final double K_TO_C_OFFSET = -272.15; // Conversion from Kelvin to Celcius
+    public static final double C_TO_K_OFFSET = 273.15; // Conversion from Celcius to Kelvin
+    public static final double K_TO_C_OFFSET = -273.15; // Conversion from Kelvin to Celcius
 
     public static final double M_TO_KM = 0.001d; // Conversion from meters to kilometers.
     public static final double KM_TO_MI = 0.621371192d; // Conversion from kilometers to miles.

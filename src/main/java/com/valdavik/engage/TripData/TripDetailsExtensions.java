@@ -58,6 +58,9 @@ public class TripDetailsExtensions {
         final PrintWriter printWriter = new PrintWriter(outputStream);
         compileTripToWriter(printWriter, trip);
         printWriter.flush();
+        // PrintWriter keeps write failures to itself, so they are reported here.
+        if (printWriter.checkError())
+            throw new IOException("Trip could not be written");
     }
 
     /** Compiles a trip detail object to an output writer. */

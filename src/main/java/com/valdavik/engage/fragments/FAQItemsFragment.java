@@ -34,6 +34,7 @@ public class FAQItemsFragment extends ListFragment {
 
     private JSONArray mFeedItems;
     private ProgressDialog mProgressDialog;
+    private BroadcastReceiver mRssReceiver;
 
     // Callbacks
     private OnFAQItemSelectedListener mCallback;
@@ -65,6 +66,16 @@ public class FAQItemsFragment extends ListFragment {
             throw new ClassCastException(
                     activity.toString() + "must implement OnFAQItemSelectedListener");
         }
+    }
+
+    @Override
+    public void onDetach() {
+        // A feed request still running must not reach a fragment that has left its activity.
+        if (mRssReceiver != null) {
+            getActivity().unregisterReceiver(mRssReceiver);
+            mRssReceiver = null;
+        }
+        super.onDetach();
     }
 
     @Override
@@ -126,7 +137,7 @@ public class FAQItemsFragment extends ListFragment {
     private void getLatestRssFeed() {
         final UbiRssParameters rssParam = new UbiRssParameters(UbiSettings.Config.Rss.getFAQRssFeedHash(), UbiRssParameters.RSSTypes.FAQ);
 
-        BroadcastReceiver rssReceiver = new BroadcastReceiver() {
+        mRssReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -159,10 +170,11 @@ public class FAQItemsFragment extends ListFragment {
                         UbiSettings.Config.Rss.setFAQRssFeedTimerToNow();
 				}
                 getActivity().unregisterReceiver(this);
+                mRssReceiver = null;
 			}
 		};
 		
-		getActivity().registerReceiver(rssReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.RSS_COMPLETE"));
+		getActivity().registerReceiver(mRssReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.RSS_COMPLETE"));
 		
     	final UbiRssTask rssTask = new UbiRssTask(getActivity(), true);
     	rssTask.parallelExecute(rssParam);

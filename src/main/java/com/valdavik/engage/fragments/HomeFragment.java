@@ -64,10 +64,11 @@ public class HomeFragment extends Fragment
             rssFeedContainer.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    // Links to the portal host switch to tab 3 instead of loading. Any other link
-                    // goes to an external ACTION_VIEW handler. Returning true keeps the feed
-                    // WebView from ever navigating away.
-                    if (Uri.parse(url).getHost().equals(getString(R.string.urlPortalHostname))) {
+                    // Links to the portal host switch to tab 3 instead of loading. Any other link,
+                    // including one without a host such as mailto:, goes to an external
+                    // ACTION_VIEW handler. Returning true keeps the feed WebView from ever
+                    // navigating away.
+                    if (getString(R.string.urlPortalHostname).equals(Uri.parse(url).getHost())) {
                         // view click - navigate to portal page
                         ((MainActivity) getActivity()).getTabHelper().setSelectedTab(3);
                     } else {
@@ -121,9 +122,9 @@ public class HomeFragment extends Fragment
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // While an RSS fetch is pending, changes are ignored. This includes user_score written by
-        // the score fetch started alongside it, so that score is not shown until the next setup.
-        if(!mIsUpdating) {
+        // While an RSS fetch is pending, feed changes are ignored, since its receiver loads the
+        // feed itself. A user_score written meanwhile by the score fetch is still shown.
+        if(!mIsUpdating || "user_score".equals(key)) {
 
             if ("user_score".equals(key)) {
                 setupScore(false);
@@ -192,7 +193,8 @@ public class HomeFragment extends Fragment
 
                 // map a 0-100 score onto the gauge's -83..83 degree range
                 float changeInAngle = 166f * scoreToSet / 100f - 83f;
-                Bitmap arrowImage = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.arrow);
+                // The view's resources, since the fragment may have left its activity by now.
+                Bitmap arrowImage = BitmapFactory.decodeResource(mView.getResources(), R.drawable.arrow);
                 // The pivot is in absolute pixels at the bitmap's bottom centre. Each update
                 // swings from 0 rather than from the previous angle.
                 RotateAnimation rotate = new RotateAnimation(
@@ -212,9 +214,9 @@ public class HomeFragment extends Fragment
     }
 
     private void getLatestScore() {
-        // The receiver handles a single completion and then unregisters itself. Errors from
-        // unregistering, such as a detached fragment or an already removed receiver, are
-        // swallowed.
+        // The receiver handles a single completion and then unregisters itself from the context
+        // it was registered on, which stays valid after the fragment detaches. Errors from
+        // unregistering, such as an already removed receiver, are swallowed.
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @SuppressLint("CommitPrefEdits")
             @Override
@@ -248,7 +250,7 @@ public class HomeFragment extends Fragment
                 }
 
                 try {
-                    getActivity().unregisterReceiver(this);
+                    context.unregisterReceiver(this);
                 } catch (Exception ex) {
                 }
 
@@ -307,7 +309,7 @@ public class HomeFragment extends Fragment
                 }
 
                 try {
-                    getActivity().unregisterReceiver(this);
+                    context.unregisterReceiver(this);
                 } catch (Exception ex) { return; }
                 finally {
                     // This runs even after the catch's return, so the flag is always cleared once

@@ -84,10 +84,10 @@ public class PortalFragment extends Fragment implements IHandlesBackPress {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean retRes = false;
 
-                // Portal-host links load in place by returning false. Other hosts open in an
-                // external ACTION_VIEW handler, and returning true stops the WebView from loading
-                // them.
-                if (Uri.parse(url).getHost().equals(getString(R.string.urlPortalHostname))) {
+                // Portal-host links load in place by returning false. Other hosts, and links
+                // without a host such as mailto:, open in an external ACTION_VIEW handler, and
+                // returning true stops the WebView from loading them.
+                if (getString(R.string.urlPortalHostname).equals(Uri.parse(url).getHost())) {
                     // same domain (allow it to continue loading)
                     retRes = false;
                 } else {

@@ -366,9 +366,10 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
         setupStartStop();
         startRefreshTimer();
         if (mMap != null) {
-            // A new trip clears the old path and marker. The next fix then creates a fresh car
-            // marker.
+            // A new trip clears the old path, marker and last point, so its first fix starts a
+            // fresh path instead of joining the previous trip's last point.
             mCurrent = null;
+            mLastLocation = null;
             mMap.clear();
         }
     }

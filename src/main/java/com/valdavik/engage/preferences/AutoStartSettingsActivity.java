@@ -75,11 +75,9 @@ public class AutoStartSettingsActivity extends UbiBasePreferenceActivity
 			} else if(adds.length == 1) {
 				Hashtable<String, String> devices = getPairedHandsfreeDevices();
 				
-				if(devices == null || devices.isEmpty()) {
+				if(devices == null || !devices.containsKey(adds[0])) {
 					handsFree.setSummary(String.format("Unknown Device - %s", adds[0]));
 				} else {
-					// If the saved address is not among the current matches, get returns null and
-					// the summary is cleared.
 					handsFree.setSummary(devices.get(adds[0]));
 				}
 				

@@ -74,11 +74,9 @@ public class AutoStartSettingsFragment extends PreferenceFragment
 			} else if(adds.length == 1) {
 				Hashtable<String, String> devices = getPairedHandsfreeDevices();
 				
-				if(devices == null || devices.isEmpty()) {
+				if(devices == null || !devices.containsKey(adds[0])) {
 					handsFree.setSummary(String.format("Unknown Device - %s", adds[0]));
 				} else {
-					// An address no longer among the matches makes get return null, which clears
-					// the summary.
 					handsFree.setSummary(devices.get(adds[0]));
 				}
 				

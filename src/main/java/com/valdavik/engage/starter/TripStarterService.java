@@ -179,8 +179,8 @@ public class TripStarterService extends Service implements ServiceConnection  {
         mMagneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         if (mLocationManager != null) {
-            // The passive listener, the receivers and the sensors run on the handler thread, while
-            // alarm commands arrive through onStartCommand on the main thread.
+            // The passive listener, the receivers and the sensors run on the handler thread, and
+            // onStartCommand hands the alarm commands to it.
             mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, mPassiveLocationListener, mHandlerThread.getLooper());
         }
 
@@ -202,6 +202,11 @@ public class TripStarterService extends Service implements ServiceConnection  {
     	mHandlerThread.quit();
     	
         mLocationManager.removeUpdates(mPassiveLocationListener);    	    	        
+        // A scan still running lets go of its listeners and wake lock too.
+        mLocationManager.removeUpdates(mScanLocationListener);
+        mLocationManager.removeUpdates(mNetworkLocationListener);
+        mSensorManager.unregisterListener(mSensorListener);
+        releaseWakeLock();
         unregisterReceiver(mBatteryReceiver);
         unregisterReceiver(mTripRecorderReceiver);
         
@@ -209,12 +214,19 @@ public class TripStarterService extends Service implements ServiceConnection  {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {					
+	public int onStartCommand(final Intent intent, int flags, int startId) {					
 		super.onStartCommand(intent, flags, startId);
 
 		Log.d(TAG, String.format("onStartCommand %d - %d", flags, startId));
 		
-		handleCommand(intent);
+		// Alarm commands run on the handler thread with the listeners and receivers, so the scan
+		// state is only touched from one thread.
+		mComponentHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				handleCommand(intent);
+			}
+		});
 				
 		// A sticky restart delivers a null intent, which handleCommand ignores, so a restarted
 		// service only waits for the alarm set in onCreate.

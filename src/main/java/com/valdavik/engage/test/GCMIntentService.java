@@ -68,8 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        PendingIntent retryIntent =
 	                PendingIntent.getService(context, 0, retry, 0);
 	        AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-	        // For example, a stored backoff of 30000 retries in 30 s and stores 60000. A stored 0
-	        // stays 0 after doubling.
+	        // For example, a stored backoff of 30000 retries in 30 s and stores 60000.
 	        am.set(AlarmManager.ELAPSED_REALTIME, triggerTime, retryIntent);
 	        // double the wait period
 	        UbiSettings.Config.setGCMBackoffTime(gcmWaitTime * 2);
@@ -108,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registration) {
 		// A successful registration resets the retry backoff.
-		UbiSettings.Config.setGCMBackoffTime(0l);
+		UbiSettings.Config.setGCMBackoffTime(UbiSettings.Config.DEFAULT_GCM_BACKOFF_TIME);
 		try {
 		    if (LoginActivity.isLoggedIn()) {
 				// Use the new id and retrieve current id from server.
@@ -129,7 +128,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onUnregistered(Context context, String registration) {
-		UbiSettings.Config.setGCMBackoffTime(0l);
+		UbiSettings.Config.setGCMBackoffTime(UbiSettings.Config.DEFAULT_GCM_BACKOFF_TIME);
 		(new UbiRegisterPushTask(this)).parallelExecute(UbiSettings.Config.getPushRegisterId(), registration, true);
 	}
 	
@@ -212,7 +211,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_64));
-				if (!StringExtensions.isNullOrEmpty(content)) builder.setContentInfo(content);
+				if (!StringExtensions.isNullOrEmpty(content)) builder.setContentText(content);
 				if (UbiSettings.Preferences.notificationVibrateEnabled())
 					builder.setVibrate(new long[] { 0, 500 });
 				Uri ringer = UbiSettings.Preferences.getNotificationRingtoneUri();

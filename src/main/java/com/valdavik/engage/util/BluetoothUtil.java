@@ -194,6 +194,9 @@ public class BluetoothUtil {
 			// through the BluetoothSocket or throws an exception
 			// Always cancel discovery because it will slow down a connection
 			mBluetoothAdapter.cancelDiscovery();
+			// getSocket gives null when the socket could not be made.
+			if (mmSocket == null)
+				throw new IOException("Unable to create socket");
 			mmSocket.connect();
 		} catch (IOException connectException) {
 			Log.e(TAG, "getSocketAndConnect", connectException);

@@ -67,8 +67,13 @@ public class TripStarterServiceTest {
         }
         assertNotNull(scan);
         mStarter.onStartCommand(scan, 0, 1);
-        AppTestSupport.waitFor(() -> true);
+        idleStarter();
         shadowOf(mLocations).simulateLocation(fix(20));
+        idleStarter();
+    }
+
+    /** Lets the starter's thread run everything that was handed to it. */
+    private void idleStarter() {
         shadowOf(((HandlerThread) ReflectionHelpers.getField(mStarter, "mHandlerThread")).getLooper()).idle();
     }
 

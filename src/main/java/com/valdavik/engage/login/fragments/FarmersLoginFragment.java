@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -106,6 +107,7 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 		return view;
 	}
 	
+	@SuppressLint("NewApi")
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -113,11 +115,19 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 		uiHelper.onResume();
 		
 		// Register the receivers for the intents that are broadcast
-		// from the login task
-		getActivity().registerReceiver(loginReceiver,
-			new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
-		getActivity().registerReceiver(loginReceiver,
-			new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+		// from the login task. RECEIVER_NOT_EXPORTED, available from API 33,
+		// keeps other apps from delivering these actions.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(loginReceiver,
+				new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(loginReceiver,
+				new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(loginReceiver,
+				new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
+			getActivity().registerReceiver(loginReceiver,
+				new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+		}
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -101,14 +102,25 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
         return view;
     }
 
+    @SuppressLint("NewApi")
     @Override
     public void onResume()
     {
         super.onResume();
         uiHelper.onResume();
 
-        getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
-        getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+        // RECEIVER_NOT_EXPORTED, available from API 33, keeps other apps from delivering these
+        // actions to the receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
+            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+        }
     }
 
     @Override

@@ -130,7 +130,7 @@ public class TripBatteryComponent extends TripComponent {
                             getService().getRecorder() != null) {
                         getService().getRecorder().queueEvent(202,
                                 System.currentTimeMillis(),
-                                String.format("%d", status), attachedInfo);
+                                String.format("%d", plugged), attachedInfo);
                     }
                     if (mLevel != level && getService() != null &&
                             getService().getRecorder() != null) {

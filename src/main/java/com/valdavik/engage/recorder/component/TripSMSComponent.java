@@ -48,6 +48,15 @@ public class TripSMSComponent extends TripContentObserverComponent {
 		try {
 			mIsRunning = true;
 			mService.getContentResolver().registerContentObserver(SMS_URI, true, this);
+			// Messages already there when the trip starts are not new, so the newest id is kept.
+			Cursor cur = mService.getContentResolver().query(SMS_URI, null, null, null, null);
+			if (cur != null) {
+				try {
+					if (cur.moveToNext()) mLastId = cur.getString(cur.getColumnIndex("_id"));
+				} finally {
+					cur.close();
+				}
+			}
 		} catch (Exception exc) {
 			Log.e(TAG, "start", exc);
 		}
@@ -90,8 +99,8 @@ public class TripSMSComponent extends TripContentObserverComponent {
     	            	String protocol = cur.getString(cur.getColumnIndex("protocol"));
     	            	String id = cur.getString(cur.getColumnIndex("_id"));
     	            	
-    	            	// One message can raise several notifications. An id equal to the last one
-    	            	// queued is skipped.
+    	            	// One message can raise several notifications, and read marks or deletions
+    	            	// raise them too. An id not above the last one kept is skipped.
     	            	if (!isLastId(id)) {
     	            		mLastId = id;
         	            	// Rows with a null protocol count as sent, and all others as received.
@@ -109,6 +118,6 @@ public class TripSMSComponent extends TripContentObserverComponent {
     }
     
     private boolean isLastId(String id) {
-    	return mLastId == null ? false : mLastId.equals(id);
+    	return mLastId == null ? false : Long.parseLong(id) <= Long.parseLong(mLastId);
     }
 }

@@ -48,9 +48,10 @@ public class UbiRegisterPushTask extends AsyncTask<UbiRegisterPushParameters, In
     protected void onPostExecute(Long result){
         super.onPostExecute( result );
 
-        // This runs on every completion, before and regardless of the broadcast flag, so a failed
-        // call passes null to setPushRegisterId.
-        UbiSettings.Config.setPushRegisterId(result);
+        // This runs on every completion, before and regardless of the broadcast flag. A failed
+        // call (null) keeps the stored id, since the server still holds that registration.
+        if(result != null)
+            UbiSettings.Config.setPushRegisterId(result);
 
         if(mSendBroadcasts)
             mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.REGISTER_PUSH_COMPLETE").setPackage(mContext.getPackageName()).putExtra("result", result));
