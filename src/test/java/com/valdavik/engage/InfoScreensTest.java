@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
@@ -18,13 +19,17 @@ import android.widget.TextView;
 import com.valdavik.engage.UbiSettings.Config;
 import com.valdavik.engage.fragments.FAQDetailsFragment;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The EULA, About and FAQ screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +102,22 @@ public class InfoScreensTest {
         faq.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(faq.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListFragment);
+    }
+
+    @Test
+    public void leavingTheFaqBeforeItsFeedArrivesLeavesNoReceiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The FAQ screen's feed request waits until the test runs it.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Robolectric.buildActivity(FAQActivity.class).setup().pause().stop().destroy();
+
+        // The request ends after the screen is gone.
+        assertTrue(tasks.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> UbiWebApiConstants.ACTION_RSS_COMPLETE.equals(intent.getAction())));
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.intentFilter.hasAction(UbiWebApiConstants.ACTION_RSS_COMPLETE)));
     }
 }

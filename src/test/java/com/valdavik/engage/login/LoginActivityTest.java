@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.valdavik.engage.AppTestSupport;
 import com.valdavik.engage.UbiSettings.Config;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiOAuthParameters;
 import com.valdavik.engage.webapi.tasks.UbiOAuthLoginTask;
 
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +58,19 @@ public class LoginActivityTest {
         mActivity.findViewById(R.id.btnLogin).performClick();
     }
 
+    /** The login screen's receivers take only this app's own broadcasts. */
+    private static void assertLoginReceiversNotExported() {
+        int found = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(UbiWebApiConstants.ACTION_LOGIN_COMPLETE)
+                    || wrapper.intentFilter.hasAction(UbiWebApiConstants.ACTION_USER_COMPLETE)) {
+                assertTrue((wrapper.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                found++;
+            }
+        }
+        assertEquals(2, found);
+    }
+
     private static String latestDialogText(int id) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(id)).getText().toString();
@@ -62,6 +79,7 @@ public class LoginActivityTest {
     @Test
     public void emailLoginFetchesUserStoresScoreAndWelcomes() throws Exception {
         choose(R.id.btnNonFarmers);
+        assertLoginReceiversNotExported();
         logIn("driver@example.com", "secret1");
 
         AppTestSupport.waitFor(() -> mActivity.isFinishing());
@@ -84,6 +102,7 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordShowsServerMessageAndStaysLoggedOut() throws Exception {
         choose(R.id.btnFarmers);
+        assertLoginReceiversNotExported();
         logIn("farmer", "nope");
 
         // The progress dialog is an AlertDialog too: the wait is for the error message itself.

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Handler;
 import android.location.Location;
 import android.util.Pair;
 
@@ -23,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +96,77 @@ public class TripRecorderServiceTest {
         }
         assertTrue(started && stopped);
         AppTestSupport.waitForStartedService(ProcessService.class, ProcessService.ACTION_CHECK_UPLOADS);
+    }
+
+    @Test
+    public void onlyNewMessagesDuringATripAreSmsEvents() throws Exception {
+        SmsProvider sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        sms.mIds.add(5L);
+        sms.mIds.add(7L);
+        command(TripRecorderConstants.ACTION_START_TRIP_RECORDING, TripRecorderConstants.EXTRA_START_REASON, "Manual");
+
+        // The newest message already there is marked read, then deleted, then a new one arrives.
+        smsChanged();
+        sms.mIds.remove(7L);
+        smsChanged();
+        sms.mIds.add(8L);
+        smsChanged();
+        command(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING, TripRecorderConstants.EXTRA_STOP_REASON, "Manual");
+
+        UbiApplication.getDaoSession().clear();
+        List<Integer> ids = eventIds(UbiApplication.getDaoSession().getTripDetailsDao().loadAll().get(0));
+        assertEquals(1, Collections.frequency(ids, TripRecorderConstants.EventId.SMS));
+    }
+
+    /** The SMS provider tells its observers of a change, and they have handled it. */
+    private static void smsChanged() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.notifyChange(SmsProvider.URI, null);
+        for (ContentObserver observer : shadowOf(resolver).getContentObservers(SmsProvider.URI)) {
+            shadowOf(ReflectionHelpers.<Handler>getField(observer, "mHandler").getLooper()).idle();
+        }
+    }
+
+    /** The phone's SMS store: message ids, newest first. */
+    public static class SmsProvider extends ContentProvider {
+        static final Uri URI = Uri.parse("content://sms");
+        final List<Long> mIds = new ArrayList<Long>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "protocol" });
+            List<Long> newestFirst = new ArrayList<Long>(mIds);
+            Collections.sort(newestFirst, Collections.reverseOrder());
+            for (Long id : newestFirst) {
+                cursor.addRow(new Object[] { id, 0 });
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valdavik.engage.starter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,13 @@ public class TripStarterServiceTest {
      * that it takes on the starter's thread (scan listener, stopGPSScan, passive listener) has run,
      * with the clock held so that no alarm or timespan changes the state. */
     private void scanAndDrive() throws Exception {
+        startScan();
+        shadowOf(mLocations).simulateLocation(fix(20));
+        idleStarter();
+    }
+
+    /** Runs the scan that the starter's own alarm asks for. */
+    private void startScan() {
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         Intent scan = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
@@ -67,8 +76,6 @@ public class TripStarterServiceTest {
         }
         assertNotNull(scan);
         mStarter.onStartCommand(scan, 0, 1);
-        idleStarter();
-        shadowOf(mLocations).simulateLocation(fix(20));
         idleStarter();
     }
 
@@ -83,6 +90,17 @@ public class TripStarterServiceTest {
         Intent start = AppTestSupport.waitForStartedService(TripRecorderService.class,
                 TripRecorderConstants.ACTION_START_TRIP_RECORDING);
         assertEquals(TripRecorderConstants.StartReason.MOVEMENT, start.getStringExtra(TripRecorderConstants.EXTRA_START_REASON));
+    }
+
+    @Test
+    public void destroyDuringAScanReleasesGpsAndWakeLock() {
+        startScan();
+        assertFalse(shadowOf(mLocations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        mStarter.onDestroy();
+        assertTrue(shadowOf(mLocations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

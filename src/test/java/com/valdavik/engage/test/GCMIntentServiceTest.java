@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.valdavik.engage.AppTestSupport;
@@ -68,12 +71,32 @@ public class GCMIntentServiceTest {
 
     @Test
     public void forcedLogoutLogsOutAndNotifies() throws Exception {
-        deliver(message(GCMIntentService.FORCE_LOGOUT).putExtra("notify", "1").putExtra("title", "Signed out"));
+        deliver(message(GCMIntentService.FORCE_LOGOUT).putExtra("notify", "1").putExtra("title", "Signed out")
+                .putExtra("content", "Your account was used on another phone"));
 
         AppTestSupport.waitFor(() -> !Config.isLoggedIn());
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         AppTestSupport.waitFor(() -> shadowOf(notifications).getNotification(GCMIntentService.PUSH_NOTIFICATION) != null);
+        Notification shown = shadowOf(notifications).getNotification(GCMIntentService.PUSH_NOTIFICATION);
+        assertEquals("Your account was used on another phone", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void registrationThatTheServerCannotTakeKeepsTheStoredPushId() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Config.setPushRegisterId(41L);
+        AppTestSupport.server().stop();
+        try {
+            GCMRegistrar.register(app, Config.getSenderId());
+            deliver(AppTestSupport.waitForStartedService(GCMIntentService.class, REGISTRATION));
+            // The app gives the registration up when the server did not take it.
+            AppTestSupport.waitFor(() -> GCMRegistrar.getRegistrationId(app).isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Long.valueOf(41L), Config.getPushRegisterId());
+        } finally {
+            AppTestSupport.freshServer();
+        }
     }
 
     @Test
@@ -100,6 +123,27 @@ public class GCMIntentServiceTest {
         process.onStartCommand(retry, 0, 1);
         AppTestSupport.waitForStartedService(GCMIntentService.class, REGISTRATION);
         assertFalse(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()).isEmpty());
+    }
+
+    @Test
+    public void serviceNotAvailableAfterARegistrationStillBacksOff() throws Exception {
+        AppTestSupport.bindableRecorder();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        deliver(AppTestSupport.waitForStartedService(GCMIntentService.class, REGISTRATION));
+        AppTestSupport.waitFor(() -> Config.getPushRegisterId() != null);
+
+        long asked = SystemClock.elapsedRealtime();
+        deliver(new Intent(REGISTRATION).setClass(RuntimeEnvironment.getApplication(), GCMIntentService.class)
+                .putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        AppTestSupport.waitFor(() -> Config.getGCMBackoffTime() == 2 * Config.DEFAULT_GCM_BACKOFF_TIME);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        long retryAt = 0;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (ProcessService.ACTION_RETRY_GCM.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                retryAt = alarm.triggerAtTime;
+            }
+        }
+        assertTrue(retryAt >= asked + Config.DEFAULT_GCM_BACKOFF_TIME);
     }
 
     @Test
