@@ -18,9 +18,12 @@ import com.valdavik.engage.recorder.TripRecorderService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -109,6 +112,17 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /** The receivers registered now for the given action. */
+    public static List<ShadowApplication.Wrapper> receiversFor(String action) {
+        List<ShadowApplication.Wrapper> found = new ArrayList<ShadowApplication.Wrapper>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(action)) {
+                found.add(wrapper);
+            }
+        }
+        return found;
     }
 
     /** Waits until the app has started an activity of the given class, and gives its intent. */

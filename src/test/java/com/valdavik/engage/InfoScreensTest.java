@@ -117,7 +117,6 @@ public class InfoScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> UbiWebApiConstants.ACTION_RSS_COMPLETE.equals(intent.getAction())));
-        assertTrue(shadowOf(app).getRegisteredReceivers().stream()
-                .noneMatch(wrapper -> wrapper.intentFilter.hasAction(UbiWebApiConstants.ACTION_RSS_COMPLETE)));
+        assertTrue(AppTestSupport.receiversFor(UbiWebApiConstants.ACTION_RSS_COMPLETE).isEmpty());
     }
 }

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -158,9 +157,8 @@ public class MainActivityTest {
         // The main screen's own first requests are answered; then it is started again on a phone
         // that has no score, no feed and no push registration stored.
         AppTestSupport.waitFor(() -> Config.getUserScore() != null && Config.Rss.getUserRssFeed() != null
-                && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(
-                        w -> w.intentFilter.hasAction(UbiWebApiConstants.ACTION_USER_COMPLETE)
-                                || w.intentFilter.hasAction(UbiWebApiConstants.ACTION_RSS_COMPLETE)));
+                && AppTestSupport.receiversFor(UbiWebApiConstants.ACTION_USER_COMPLETE).isEmpty()
+                && AppTestSupport.receiversFor(UbiWebApiConstants.ACTION_RSS_COMPLETE).isEmpty());
         mController.pause().stop().destroy();
         GCMRegistrar.unregister(mActivity);
         Config.getPreferences().edit().remove(Config.USER_SCORE).remove(Config.Rss.RSS_FEED).commit();

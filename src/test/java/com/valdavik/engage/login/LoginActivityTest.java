@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -60,15 +60,12 @@ public class LoginActivityTest {
 
     /** The login screen's receivers take only this app's own broadcasts. */
     private static void assertLoginReceiversNotExported() {
-        int found = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.intentFilter.hasAction(UbiWebApiConstants.ACTION_LOGIN_COMPLETE)
-                    || wrapper.intentFilter.hasAction(UbiWebApiConstants.ACTION_USER_COMPLETE)) {
-                assertTrue((wrapper.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
-                found++;
-            }
+        List<ShadowApplication.Wrapper> found = AppTestSupport.receiversFor(UbiWebApiConstants.ACTION_LOGIN_COMPLETE);
+        found.addAll(AppTestSupport.receiversFor(UbiWebApiConstants.ACTION_USER_COMPLETE));
+        for (ShadowApplication.Wrapper wrapper : found) {
+            assertTrue((wrapper.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
         }
-        assertEquals(2, found);
+        assertEquals(2, found.size());
     }
 
     private static String latestDialogText(int id) {

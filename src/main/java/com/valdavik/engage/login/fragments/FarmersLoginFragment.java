@@ -107,7 +107,6 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 		return view;
 	}
 	
-	@SuppressLint("NewApi")
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -115,18 +114,19 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 		uiHelper.onResume();
 		
 		// Register the receivers for the intents that are broadcast
-		// from the login task. RECEIVER_NOT_EXPORTED, available from API 33,
-		// keeps other apps from delivering these actions.
+		// from the login task
+		registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
+		registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+	}
+	
+	@SuppressLint("NewApi")
+	private void registerLoginReceiver(IntentFilter filter) {
+		// RECEIVER_NOT_EXPORTED, available from API 33, keeps other apps from delivering these
+		// actions to the receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(loginReceiver,
-				new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
-			getActivity().registerReceiver(loginReceiver,
-				new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(loginReceiver,
-				new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
-			getActivity().registerReceiver(loginReceiver,
-				new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+			getActivity().registerReceiver(loginReceiver, filter);
 		}
 	}
 	

@@ -102,25 +102,25 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
         return view;
     }
 
-    @SuppressLint("NewApi")
     @Override
     public void onResume()
     {
         super.onResume();
         uiHelper.onResume();
 
+        registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
+        registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+    }
+
+    @SuppressLint("NewApi")
+    private void registerLoginReceiver(IntentFilter filter)
+    {
         // RECEIVER_NOT_EXPORTED, available from API 33, keeps other apps from delivering these
         // actions to the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        {
-            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
-            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
-        }
+            getActivity().registerReceiver(loginReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-        {
-            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
-            getActivity().registerReceiver(loginReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
-        }
+            getActivity().registerReceiver(loginReceiver, filter);
     }
 
     @Override
