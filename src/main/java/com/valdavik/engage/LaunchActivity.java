@@ -179,7 +179,7 @@ public class LaunchActivity extends UbiBaseActivity {
 		StartStep step;
 		if (!LockActivity.isUnlocked()) {
 			step = StartStep.ShowLock;
-		} else if (Config.getVersion() == -1) {
+		} else if (Config.getVersion() == UbiSettings.DEFAULT_VERSION) {
 			step = StartStep.DownloadSettings;
 		} else if (!EulaActivity.agreedToLatestEula()) {
 			step = StartStep.ShowEula;
@@ -249,12 +249,12 @@ public class LaunchActivity extends UbiBaseActivity {
 
 	private void showEula() {
 		startActivityForResult(new Intent(this, EulaActivity.class),
-				99);
+				EulaActivity.REQUEST_CODE);
 	}
 
 	private void showLogin() {
 		startActivityForResult(new Intent(this, LoginActivity.class),
-				12);
+				LoginActivity.REQUEST_CODE);
 	}
 
 	private synchronized void resetAlertDialog() {

@@ -194,10 +194,10 @@ public class MainActivity extends UbiBaseTabCompatActivity
                 startActivityForResult(new Intent(this, FAQActivity.class), 11);
                 break;
             case R.string.menu_about:
-                startActivityForResult(new Intent(this, AboutActivity.class), 12);
+                startActivityForResult(new Intent(this, AboutActivity.class), AboutActivity.REQUEST_CODE);
                 break;
             case R.string.menu_agreement:
-                startActivityForResult(new Intent(this, EulaActivity.class), 99);
+                startActivityForResult(new Intent(this, EulaActivity.class), EulaActivity.REQUEST_CODE);
                 break;
             default:
                 result = super.onMenuItemSelected(featureId, item);

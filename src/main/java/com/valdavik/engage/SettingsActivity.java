@@ -185,8 +185,7 @@ public class SettingsActivity extends UbiBasePreferenceActivity implements Share
     @Override
     public void onHeaderClick(PreferenceActivity.Header header, int position)
     {
-        // header id of the logout entry
-        if (header != null && header.id == 2131034203L)
+        if (header != null && header.id == R.id.log_out)
             showLogoutDialog();
         else
             super.onHeaderClick(header, position);
@@ -231,8 +230,7 @@ public class SettingsActivity extends UbiBasePreferenceActivity implements Share
         if (mSwitchEnablers == null)
         {
             mSwitchEnablers = new Hashtable<Long, IPreferenceHeaderCompoundEnabler>();
-            // header id of the notifications entry
-            mSwitchEnablers.put(2131034202L, new PreferenceHeaderEnabler(this, UbiSettings.Preferences.NOTIFICATIONS_ENABLE));
+            mSwitchEnablers.put((long) R.id.notification_settings, new PreferenceHeaderEnabler(this, UbiSettings.Preferences.NOTIFICATIONS_ENABLE));
         }
         return mSwitchEnablers;
     }

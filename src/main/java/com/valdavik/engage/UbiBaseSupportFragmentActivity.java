@@ -78,8 +78,7 @@ public class UbiBaseSupportFragmentActivity extends FragmentActivity
         {
             mPassed = false;
             Intent bootIntent = new Intent( this, EulaActivity.class );
-            // Request code 99 marks the EULA; 93 and 12 mark setup and login.
-            startActivityForResult( bootIntent, 99 );
+            startActivityForResult( bootIntent, EulaActivity.REQUEST_CODE );
         }
 
         return !agreed;
@@ -92,7 +91,7 @@ public class UbiBaseSupportFragmentActivity extends FragmentActivity
         {
             mPassed = false;
             Intent loginIntent = new Intent( this, LoginActivity.class );
-            startActivityForResult( loginIntent, 12 );
+            startActivityForResult( loginIntent, LoginActivity.REQUEST_CODE );
         }
 
         return !logged;
@@ -105,7 +104,7 @@ public class UbiBaseSupportFragmentActivity extends FragmentActivity
         {
             mPassed = false;
             Intent launchIntent = new Intent( this, LaunchActivity.class );
-            startActivityForResult( launchIntent, 93 );
+            startActivityForResult( launchIntent, LaunchActivity.REQUEST_CODE );
         }
         return !setup;
     }

@@ -1,6 +1,7 @@
 package com.valdavik.engage.TripData;
 
 import com.valdavik.engage.Constants;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,8 +26,8 @@ public class TripDetailsExtensions {
 
     public static String getHeaderEvents(TripDetails trip) {
         final long timeStamp = trip.getStartDate().getTime();
-        // Header lines are written as events with id 100
-        final int eventId = 100;
+        // Header lines are written as header events
+        final int eventId = TripRecorderConstants.EventId.HEADER;
 
         return
                 TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sAppBuild, trip.getAppBuild())) + sNewLine +

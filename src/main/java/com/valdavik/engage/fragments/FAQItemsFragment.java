@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.bw.extensions.StringExtensions;
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.test.R;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
 import com.valdavik.engage.webapi.objects.UbiRssResults;
@@ -103,7 +104,7 @@ public class FAQItemsFragment extends ListFragment {
             try {
                 parseFeed(rssResults.getRssFeed()); // Show the items from the referenced rss feed
                 // Refresh the cached feed once it is older than a day
-                if (System.currentTimeMillis() - UbiSettings.Config.Rss.getFAQRssFeedTime() > 86400000L)
+                if (System.currentTimeMillis() - UbiSettings.Config.Rss.getFAQRssFeedTime() > UnitConversions.Time.DAY_TO_MS)
                     getLatestRssFeed();
                 return;
             } catch (JSONException jex) {

@@ -26,6 +26,7 @@ import com.bw.api.ApiAdapterFactory;
 import com.bw.extensions.StringExtensions;
 import com.valdavik.engage.MainActivity;
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.test.R;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
 import com.valdavik.engage.webapi.objects.UbiRssResults;
@@ -169,8 +170,7 @@ public class HomeFragment extends Fragment
                 setRssFeed(userRssFeed.getRssFeed(), userRssFeed.getRssHash());
             }
 
-            // 3600000 ms is one hour since the stored feed time.
-            if(System.currentTimeMillis() - UbiSettings.Config.Rss.getUserRssFeedTime() > 3600000L) {
+            if(System.currentTimeMillis() - UbiSettings.Config.Rss.getUserRssFeedTime() > UnitConversions.Time.HOUR_TO_MS) {
                 getLatestRssFeed();
             }
         }

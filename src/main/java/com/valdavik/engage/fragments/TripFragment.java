@@ -27,7 +27,9 @@ import com.valdavik.engage.MainActivity;
 import com.valdavik.engage.TripData.TripDetails;
 import com.valdavik.engage.TripData.TripEvent;
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.recorder.TripRecorderCallback;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 import com.valdavik.engage.test.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -390,15 +392,15 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
         // Elapsed time is refreshed on every event, not only by the timer.
         TimeSpan ts = new TimeSpan((int)(System.currentTimeMillis()-trip.getStartDate().getTime()));
         updateTime(String.format(Locale.US, "%02d:%02d:%02d",ts.getHours(),ts.getMinutes(),ts.getSeconds()));
-        if (event.getEventId() == 4) {
+        if (event.getEventId() == TripRecorderConstants.EventId.GPS) {
             boolean engUnits = UbiSettings.Preferences.useEnglishUnits();
             mLastGPSTimestamp = rawData.getLong("time");
-            // Speed is scaled from meters per second: 2.2369362912 gives mph and 3.6 gives km/h.
-            // For example, 10 m/s shows as 22 mph or 36 km/h.
-            double speed = rawData.getFloat("speed") * (engUnits ? 2.2369362912 : 3.6);
+            // Speed is scaled from meters per second to mph or km/h. For example, 10 m/s shows as
+            // 22 mph or 36 km/h.
+            double speed = rawData.getFloat("speed") * (engUnits ? UnitConversions.MS_TO_MPH : UnitConversions.MS_TO_KMH);
             // Distance is scaled from meters to miles or kilometers. For example, 5000 m shows as
             // 3.1 mi or 5.0 km.
-            double totalDistance = rawData.getDouble("totaldistance") * (engUnits ? 0.000621371192 : 0.001);
+            double totalDistance = rawData.getDouble("totaldistance") * (engUnits ? UnitConversions.M_TO_MI : UnitConversions.M_TO_KM);
             updateSpeed(String.format(Locale.US, "%.0f",speed));
             updateTotalDistance(String.format(Locale.US,"%.1f %s",totalDistance, mActivity.getString( engUnits ? R.string.mi : R.string.km)));
             // The map is only moved when total distance has changed since the previous GPS event,

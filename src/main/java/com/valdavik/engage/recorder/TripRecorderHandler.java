@@ -10,6 +10,7 @@ import com.valdavik.engage.TripData.DaoSession;
 import com.valdavik.engage.TripData.TripDetails;
 import com.valdavik.engage.TripData.TripEvent;
 import com.valdavik.engage.TripData.TripEventExtensions;
+import com.valdavik.engage.UnitConversions;
 
 import java.util.TimeZone;
 
@@ -117,7 +118,7 @@ public class TripRecorderHandler extends Handler {
 
                 if (eventId == TripRecorderConstants.EventId.PING) {
                     Message e = this.obtainMessage(eventId);
-                    this.sendMessageDelayed(e, 60000);
+                    this.sendMessageDelayed(e, UnitConversions.Time.MIN_TO_MS);
                 } else {
                     Message e = this.obtainMessage(eventId);
                     // The current trip must exist at queue time; otherwise the exception is logged

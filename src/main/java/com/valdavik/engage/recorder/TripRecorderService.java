@@ -27,6 +27,7 @@ import com.valdavik.engage.TripData.DaoSession;
 import com.valdavik.engage.TripData.TripDetails;
 import com.valdavik.engage.UbiApplication;
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.recorder.component.TripBatteryComponent;
 import com.valdavik.engage.recorder.component.TripCallStateComponent;
 import com.valdavik.engage.recorder.component.TripHeadsetComponent;
@@ -263,7 +264,7 @@ public class TripRecorderService extends Service {
 			mBatteryComponent.start();
 			// The battery is checked before a trip row exists; if it fails, stop runs with
 			// mRecorder and mCurrentTrip still null.
-			String batteryReason = mBatteryComponent.performCheck(98);
+			String batteryReason = mBatteryComponent.performCheck(TripRecorderConstants.EventId.START);
 			
 			if (batteryReason != null) {
 				stopTripRecording(batteryReason);
@@ -289,7 +290,7 @@ public class TripRecorderService extends Service {
 			mStartReason = reason;
 			
 			// queue the start event to the recorder
-			getRecorder().queueEvent(98,
+			getRecorder().queueEvent(TripRecorderConstants.EventId.START,
 					System.currentTimeMillis(), reason, null);
 
 			// create listeners
@@ -306,7 +307,7 @@ public class TripRecorderService extends Service {
 			mCallStateComponent.start();
 
 			// queue an empty event to the recorder
-			getRecorder().queueEvent(-1, 0L, null, null); 
+			getRecorder().queueEvent(TripRecorderConstants.EventId.PING, 0L, null, null); 
 
 			// tell everyone the trip is started
 			sendBroadcast(new Intent("com.valdavik.engage.recorder.TRIP_STARTED")
@@ -362,13 +363,13 @@ public class TripRecorderService extends Service {
 					mHeadsetComponent.stop();
 				}
 				if (mRecorder != null) {
-					// Event 99 carries the stop reason, the mirror of event 98 queued with the
-					// start reason.
-					getRecorder().queueEvent(99,
+					// The stop event carries the stop reason, the mirror of the start event queued
+					// with the start reason.
+					getRecorder().queueEvent(TripRecorderConstants.EventId.STOP,
 							System.currentTimeMillis(), reason, null);
-					// Drops pending -1 messages such as the empty event queued at start; the stop
-					// event itself stays queued.
-					getRecorder().removeMessages(-1); // Remove dangling events
+					// Drops pending pings such as the empty event queued at start; the stop event
+					// itself stays queued.
+					getRecorder().removeMessages(TripRecorderConstants.EventId.PING); // Remove dangling events
 					// wait until the recorder has handled everything queued so far
 					Semaphore semaphore = new Semaphore(0);
 					getRecorder().post(new Runnable() {
@@ -478,9 +479,8 @@ public class TripRecorderService extends Service {
 
 			// cancel the stop notification
 			NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			// 789 is the stop notification id and 567 the start id. Each path cancels the other's
-			// id.
-			notifyMgr.cancel(789);
+			// Each path cancels the other's notification id.
+			notifyMgr.cancel(TripRecorderConstants.NOTIFICATION_STOP);
 
 			// determine if notifications are enabled
 			boolean notify = UbiSettings.Preferences.notificationsEnabled();
@@ -522,13 +522,13 @@ public class TripRecorderService extends Service {
 
 				// display the notification
 				mBuilder.setOngoing(true);
-				this.startForeground(567, mBuilder.build());
+				this.startForeground(TripRecorderConstants.NOTIFICATION_START, mBuilder.build());
 
 			} else if (notify) {
 				
 				// display the notification
 				notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				notifyMgr.notify(567, mBuilder.build());
+				notifyMgr.notify(TripRecorderConstants.NOTIFICATION_START, mBuilder.build());
 				
 			}
 			
@@ -553,7 +553,7 @@ public class TripRecorderService extends Service {
 
 				// cancel the start notification
 				NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				notifyMgr.cancel(567);
+				notifyMgr.cancel(TripRecorderConstants.NOTIFICATION_START);
 				
 			}
 
@@ -581,8 +581,8 @@ public class TripRecorderService extends Service {
 					int fmt = useUS ? R.string.trip_end_format_us : R.string.trip_end_format_metric;
 					double d = tripInfo.getDouble("distance");
 					// Meters to miles or km, for example 16093.44 m gives 10.0 miles or 16.09 km.
-					d *= (useUS ? 0.000621371192
-							: 0.001);
+					d *= (useUS ? UnitConversions.M_TO_MI
+							: UnitConversions.M_TO_KM);
 	
 					// create the time
 					TimeSpan ts = new TimeSpan((int) tripInfo.getLong("runtime"));
@@ -606,7 +606,7 @@ public class TripRecorderService extends Service {
 	
 				// display the notification
 				NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyMgr.notify(789, mBuilder.build());
+				mNotifyMgr.notify(TripRecorderConstants.NOTIFICATION_STOP, mBuilder.build());
 			}
 
 		} catch (Exception ex) {

@@ -56,9 +56,8 @@ public class ProcessService extends IntentService implements
 		mCurrentIntent = intent;
 		if (ACTION_CHECK_UPLOADS.equals(intent.getAction())) {
 			Intent trip = new Intent(this, TripRecorderService.class);
-			// 0x1 is BIND_AUTO_CREATE, so the recorder service is created if it is not already
-			// running.
-			bindService(trip, this, 0x1);
+			// The recorder service is created if it is not already running.
+			bindService(trip, this, BIND_AUTO_CREATE);
 			try {
 				// wait until onServiceConnected has done the scan
 				mSemaphore.acquire();

@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 
 import java.util.concurrent.Semaphore;
@@ -128,19 +129,19 @@ public class TripBatteryComponent extends TripComponent {
                     // queue event when changed, and retain data
                     if (mPlugged != plugged && getService() != null &&
                             getService().getRecorder() != null) {
-                        getService().getRecorder().queueEvent(202,
+                        getService().getRecorder().queueEvent(TripRecorderConstants.EventId.PLUG_STATE,
                                 System.currentTimeMillis(),
                                 String.format("%d", plugged), attachedInfo);
                     }
                     if (mLevel != level && getService() != null &&
                             getService().getRecorder() != null) {
-                        getService().getRecorder().queueEvent(201,
+                        getService().getRecorder().queueEvent(TripRecorderConstants.EventId.BATTERY_LEVEL,
                                 System.currentTimeMillis(),
                                 String.format("%d", level), attachedInfo);
                     }
                     if (mStatus != status && getService() != null &&
                             getService().getRecorder() != null) {
-                        getService().getRecorder().queueEvent(203,
+                        getService().getRecorder().queueEvent(TripRecorderConstants.EventId.BATTERY_STATUS,
                                 System.currentTimeMillis(),
                                 String.format("%d", status), attachedInfo);
                     }

@@ -5,6 +5,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 
 import java.util.Locale;
@@ -86,7 +87,7 @@ public class TripCallStateComponent extends TripComponent {
 
             if (getService().getRecorder() != null) {
                 // Locale.US keeps the state digits ASCII regardless of the device locale.
-                getService().getRecorder().queueEvent(207,
+                getService().getRecorder().queueEvent(TripRecorderConstants.EventId.CALL_STATE,
                         System.currentTimeMillis(), String.format(Locale.US, "%d", state), null);
             }
         } catch (Exception ex) {

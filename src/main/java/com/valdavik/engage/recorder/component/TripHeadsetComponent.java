@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.valdavik.engage.UbiApplication;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 
 /**
@@ -56,7 +57,7 @@ public class TripHeadsetComponent extends TripComponent {
                     // An absent extra reads as false and is reported as 0.
                     final boolean hasHandsFree = intent.getBooleanExtra("value", false);
 
-                    getService().getRecorder().queueEvent(208,
+                    getService().getRecorder().queueEvent(TripRecorderConstants.EventId.HANDS_FREE,
                             System.currentTimeMillis(), String.format("%d", hasHandsFree ? 1 : 0), intent.getExtras());
 
                 } else if ("com.valdavik.engage.UbiApplication.WIRED_HEADSET_CHANGE".equals(action)) {
@@ -65,7 +66,7 @@ public class TripHeadsetComponent extends TripComponent {
                     final int state = intent.getIntExtra("state", 0);
                     final int microphone = intent.getIntExtra("microphone", 0);
 
-                    getService().getRecorder().queueEvent(209,
+                    getService().getRecorder().queueEvent(TripRecorderConstants.EventId.WIRED_HEADSET,
                             System.currentTimeMillis(), String.format("%d %d", state, microphone), intent.getExtras());
                 }
             }

@@ -12,7 +12,9 @@ import android.util.Log;
 import com.valdavik.engage.DEBUG_UTILS;
 import com.valdavik.engage.UbiApplication;
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.recorder.StopSpotsUtil;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -21,7 +23,7 @@ import java.util.Locale;
 
 /**
  * Listens for GPS fixes during a trip. It sums the distance travelled, keeps map points and queues
- * each fix as event type 4. performCheck reports "LocationDisabled", "BadAccuracy", "NoMovement"
+ * each fix as a GPS event. performCheck reports "LocationDisabled", "BadAccuracy", "NoMovement"
  * or null.
  */
 public class TripLocationComponent extends TripComponent implements LocationListener {
@@ -122,10 +124,10 @@ public class TripLocationComponent extends TripComponent implements LocationList
 			if (mIsRunning) {
 				if (!mEnabled) result = "LocationDisabled";
 				else {
-					// Event type -1 checks for missing fixes and 4 checks accuracy. The stop check
+					// A ping checks for missing fixes and a GPS event checks accuracy. The stop check
 					// runs for every type whenever neither of these reported anything.
-					if (eventType == -1) result = checkNoUpdates();
-					else if (eventType == 4) result = checkGPSAccuracy();
+					if (eventType == TripRecorderConstants.EventId.PING) result = checkNoUpdates();
+					else if (eventType == TripRecorderConstants.EventId.GPS) result = checkGPSAccuracy();
 					if (result == null) result = checkStoppedMoving();
 				}
 			}
@@ -140,7 +142,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 		long startTimestamp = getService().getCurrentTrip().getStartDate().getTime();
 		// With no fix yet, trip start plus 60 s stands in for the last update. With a 120 s limit,
 		// "BadAccuracy" comes 180 s after start.
-		long lastUpdateTimestamp = mLastLocation == null ? startTimestamp + 60000 : mLastLocation.getTime();		
+		long lastUpdateTimestamp = mLastLocation == null ? startTimestamp + UnitConversions.Time.MIN_TO_MS : mLastLocation.getTime();		
 		long timespan = System.currentTimeMillis() - lastUpdateTimestamp;
 		if (timespan > UbiSettings.Config.TripRecorder.getMaxNoUpdateTime(UbiApplication.getHasSelectedHandsFree())) return "BadAccuracy";
 		return null;
@@ -152,7 +154,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 		// enabled for at least 60 seconds
 		long startTimestamp = getService().getCurrentTrip().getStartDate().getTime();
 		long ts = System.currentTimeMillis() - startTimestamp;
-		if (ts > 60000) {
+		if (ts > UnitConversions.Time.MIN_TO_MS) {
 			double minAccuracy = UbiSettings.Config.TripRecorder.getMaxAccuracy();
 			// If GPS accuracy is bad for the last N records, report it
 			if (!mLastLocation.hasAccuracy() || mLastLocation.getAccuracy() >= minAccuracy) mBadAccuracyCount++;
@@ -327,7 +329,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 					eventData.putDouble("totaldistance", mTotalDistance);
 					// The event is stamped with system time, not fix time, and is dropped when
 					// there is no recorder.
-					if (getService().getRecorder() != null) getService().getRecorder().queueEvent(4, System.currentTimeMillis(), data, eventData);
+					if (getService().getRecorder() != null) getService().getRecorder().queueEvent(TripRecorderConstants.EventId.GPS, System.currentTimeMillis(), data, eventData);
 				}
 				// The fix is stored after time correction, so the next fix is compared against the
 				// corrected time.

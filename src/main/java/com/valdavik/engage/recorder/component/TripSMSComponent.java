@@ -6,10 +6,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 
 /**
- * Watches the SMS provider during a trip and queues event type 11, "Sent" or "Received", for each
+ * Watches the SMS provider during a trip and queues an SMS event, "Sent" or "Received", for each
  * new message id.
  */
 public class TripSMSComponent extends TripContentObserverComponent {
@@ -105,7 +106,7 @@ public class TripSMSComponent extends TripContentObserverComponent {
     	            		mLastId = id;
         	            	// Rows with a null protocol count as sent, and all others as received.
         	            	String eventType = protocol == null ? "Sent" : "Received";
-        	                if (getService().getRecorder() != null) getService().getRecorder().queueEvent(11, System.currentTimeMillis(), eventType, null);
+        	                if (getService().getRecorder() != null) getService().getRecorder().queueEvent(TripRecorderConstants.EventId.SMS, System.currentTimeMillis(), eventType, null);
     	            	}
     	            } finally {
     	                cur.close();                
