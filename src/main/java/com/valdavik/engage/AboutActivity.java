@@ -20,6 +20,7 @@ import com.bw.api.ApiAdapter;
 import com.bw.api.ApiAdapterFactory;
 import com.bw.extensions.StringExtensions;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
 import com.valdavik.engage.webapi.objects.UbiRssResults;
 import com.valdavik.engage.webapi.tasks.UbiRssTask;
@@ -88,7 +89,7 @@ public class AboutActivity extends UbiBaseActivity {
                     Context context,
                     Intent intent) {
                 try {
-                    if("com.valdavik.engage.webapi.tasks.RSS_COMPLETE".equals(intent.getAction())) {
+                    if(UbiWebApiConstants.ACTION_RSS_COMPLETE.equals(intent.getAction())) {
                         Bundle b = intent.getExtras();
                         UbiRssResults rssResults =
                                 (UbiRssResults)b.getParcelable(Constants.EXTRA_RESULT);
@@ -113,7 +114,7 @@ public class AboutActivity extends UbiBaseActivity {
             }
         };
         registerReceiver(mRssReceiver,
-                new IntentFilter("com.valdavik.engage.webapi.tasks.RSS_COMPLETE"));
+                new IntentFilter(UbiWebApiConstants.ACTION_RSS_COMPLETE));
 
         UbiRssTask rssTask = new UbiRssTask(this, true);
         rssTask.execute(new UbiRssParameters(

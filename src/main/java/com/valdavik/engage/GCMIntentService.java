@@ -64,8 +64,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			long when = SystemClock.elapsedRealtime() + backoffTime;
 
 			Intent retryIntent = new Intent(
-					"com.valdavik.engage.services.ProcessService.RETRY_GCM").setClass(context, ProcessService.class);
-			retryIntent.putExtra("token", Constants.TOKEN);
+					ProcessService.ACTION_RETRY_GCM).setClass(context, ProcessService.class);
+			retryIntent.putExtra(Constants.EXTRA_TOKEN, Constants.TOKEN);
 			PendingIntent retryPendingIntent = PendingIntent.getService(
 					context, 0, retryIntent, 0);
 			AlarmManager am = (AlarmManager) context

@@ -17,6 +17,7 @@ import com.bw.extensions.StringExtensions;
 import com.valdavik.engage.UbiSettings.Config;
 import com.valdavik.engage.login.LoginActivity;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.tasks.UbiSecurityTask;
 import com.valdavik.engage.webapi.tasks.UbiSettingsTask;
 import com.google.android.gcm.GCMRegistrar;
@@ -106,7 +107,7 @@ public class LaunchActivity extends UbiBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(stepsReceiver, new IntentFilter(
-				"com.valdavik.engage.webapi.tasks.SETTINGS_COMPLETE"));
+				UbiWebApiConstants.ACTION_SETTINGS_COMPLETE));
 	}
 
 	@Override
@@ -138,9 +139,9 @@ public class LaunchActivity extends UbiBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action != null) {
-				if ("com.valdavik.engage.webapi.tasks.SETTINGS_COMPLETE".equals(action)) {
+				if (UbiWebApiConstants.ACTION_SETTINGS_COMPLETE.equals(action)) {
 					final String results = intent
-							.getStringExtra("result");
+							.getStringExtra(Constants.EXTRA_RESULT);
 					if (!StringExtensions.isNullOrEmpty(results)) {
 						// an error has occurred, make the user try again.
 						resetAlertDialog();

@@ -32,6 +32,7 @@ import com.valdavik.engage.fragments.PortalFragment;
 import com.valdavik.engage.fragments.TripFragment;
 import com.valdavik.engage.login.LoginActivity;
 import com.valdavik.engage.recorder.TripRecorderConnection;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 import com.valdavik.engage.starter.TripStarterService;
 import com.valdavik.engage.test.R;
@@ -146,8 +147,8 @@ public class MainActivity extends UbiBaseTabCompatActivity
         if (mHomeTab == null)
             createTabs();
 
-        registerReceiver(mTripReceiver, new IntentFilter("com.valdavik.engage.recorder.TRIP_STARTED"));
-        registerReceiver(mTripReceiver, new IntentFilter("com.valdavik.engage.recorder.TRIP_STOPPED"));
+        registerReceiver(mTripReceiver, new IntentFilter(TripRecorderConstants.ACTION_TRIP_STARTED));
+        registerReceiver(mTripReceiver, new IntentFilter(TripRecorderConstants.ACTION_TRIP_STOPPED));
         setTripTabIcon(isRecording(), isTabSelected(mTripTab));
 
         setupTripTab();
@@ -462,9 +463,9 @@ public class MainActivity extends UbiBaseTabCompatActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if ("com.valdavik.engage.recorder.TRIP_STARTED".equals(intent.getAction()))
+            if (TripRecorderConstants.ACTION_TRIP_STARTED.equals(intent.getAction()))
                 setTripTabIcon(true, isTabSelected(mTripTab));
-            else if ("com.valdavik.engage.recorder.TRIP_STOPPED".equals(intent.getAction()))
+            else if (TripRecorderConstants.ACTION_TRIP_STOPPED.equals(intent.getAction()))
                 setTripTabIcon(false, isTabSelected(mTripTab));
         }
     };

@@ -198,8 +198,8 @@ public class SettingsActivity extends UbiBasePreferenceActivity implements Share
             UbiSettings.Preferences.AUTO_START_GPS_ENABLE.equals(key))
         {
             startService(new Intent(this, TripStarterService.class)
-                .setAction("com.bw.farmers.engage.starter.TripStarterService.ENABLE_LOCATION_CHANGE")
-                .putExtra("value", UbiSettings.Preferences.autostartGPSEnabled(false)));
+                .setAction(TripStarterService.ACTION_ENABLE_LOCATION_CHANGE)
+                .putExtra(Constants.EXTRA_VALUE, UbiSettings.Preferences.autostartGPSEnabled(false)));
         }
     }
 

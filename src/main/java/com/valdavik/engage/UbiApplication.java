@@ -189,7 +189,7 @@ public class UbiApplication extends Application
 
         try
         {
-            getUbiApplication().sendBroadcast( new Intent( ACTION_HAS_HANDSFREE_CHANGE ).putExtra( "value", value ) );
+            getUbiApplication().sendBroadcast( new Intent( ACTION_HAS_HANDSFREE_CHANGE ).putExtra( Constants.EXTRA_VALUE, value ) );
         }
         catch( Exception e )
         {
@@ -309,7 +309,7 @@ public class UbiApplication extends Application
         registerReceiver( mBatteryReceiver, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ) );
 
         // Setup up the upload sweep alarm
-        mUploadScanIntent = PendingIntent.getService( this, 0, new Intent( this, ProcessService.class ).setAction( "com.valdavik.engage.services.ProcessService.CHECK_UPLOADS" ),
+        mUploadScanIntent = PendingIntent.getService( this, 0, new Intent( this, ProcessService.class ).setAction( ProcessService.ACTION_CHECK_UPLOADS ),
                 PendingIntent.FLAG_UPDATE_CURRENT );
         setupUploadSweepAlarm();
         try
@@ -323,7 +323,7 @@ public class UbiApplication extends Application
         }
 
         // Start the service to listen for drives and handle location updates.
-        startService( new Intent( this, TripStarterService.class ).setAction( "com.bw.farmers.engage.starter.TripStarterService.START_LOCATION_SCAN" ) );
+        startService( new Intent( this, TripStarterService.class ).setAction( TripStarterService.ACTION_START_LOCATION_SCAN ) );
 
         // Any Facebook session left over from an earlier run is closed and its token cleared on
         // every application start.

@@ -16,9 +16,11 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.bw.extensions.StringExtensions;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
 import com.valdavik.engage.webapi.objects.UbiRssResults;
 import com.valdavik.engage.webapi.tasks.UbiRssTask;
@@ -142,10 +144,10 @@ public class FAQItemsFragment extends ListFragment {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if ("com.valdavik.engage.webapi.tasks.RSS_COMPLETE".equals(intent.getAction())) {
+				if (UbiWebApiConstants.ACTION_RSS_COMPLETE.equals(intent.getAction())) {
                     if (mProgressDialog != null)
                         mProgressDialog.dismiss();
-                    final UbiRssResults results = intent.getExtras().getParcelable("result");
+                    final UbiRssResults results = intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
 
                     if (results != null) {
                         if (StringExtensions.isNullOrEmpty(results.getErrorMsg())) {
@@ -175,7 +177,7 @@ public class FAQItemsFragment extends ListFragment {
 			}
 		};
 		
-		getActivity().registerReceiver(mRssReceiver, new IntentFilter("com.valdavik.engage.webapi.tasks.RSS_COMPLETE"));
+		getActivity().registerReceiver(mRssReceiver, new IntentFilter(UbiWebApiConstants.ACTION_RSS_COMPLETE));
 		
     	final UbiRssTask rssTask = new UbiRssTask(getActivity(), true);
     	rssTask.parallelExecute(rssParam);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.MainActivity;
 import com.valdavik.engage.UbiApplication;
 import com.valdavik.engage.test.R;
@@ -45,7 +46,7 @@ public class FeedbackFragment extends Fragment {
 			((MainActivity) getActivity()).getTabHelper().setSelectedTab(0);
 		}
 		getActivity().registerReceiver(feedbackReceiver,
-				new IntentFilter("com.valdavik.engage.SEND_FEEDBACK"));
+				new IntentFilter(Constants.ACTION_SEND_FEEDBACK));
 		mClickListener = new FeedbackClickListener();
 		mView.findViewById(R.id.btnSend).setOnClickListener(mClickListener);
 	}
@@ -113,7 +114,7 @@ public class FeedbackFragment extends Fragment {
 
 						intent.putExtra(
 								"engage.com.xtralogic.logcollector.intent.extra.SEND_INTENT_ACTION",
-								"com.valdavik.engage.SEND_FEEDBACK");
+								Constants.ACTION_SEND_FEEDBACK);
 
 						intent.putExtra(
 								"engage.com.xtralogic.logcollector.intent.extra.ADDITIONAL_INFO",
@@ -170,7 +171,7 @@ public class FeedbackFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				if ("com.valdavik.engage.SEND_FEEDBACK".equals(intent.getAction())) {
+				if (Constants.ACTION_SEND_FEEDBACK.equals(intent.getAction())) {
 					final UbiFeedbackParameters feedback = intent
 							.getParcelableExtra("engage.com.xtralogic.logcollector.intent.extra.ADDITIONAL_DATA");
 					if (feedback != null) {

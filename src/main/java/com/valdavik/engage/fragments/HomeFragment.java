@@ -24,10 +24,12 @@ import android.widget.TextView;
 
 import com.bw.api.ApiAdapterFactory;
 import com.bw.extensions.StringExtensions;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.MainActivity;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
 import com.valdavik.engage.webapi.objects.UbiRssResults;
 import com.valdavik.engage.webapi.objects.UbiUserResults;
@@ -222,8 +224,8 @@ public class HomeFragment extends Fragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Is this the event we are waiting for?
-                if ("com.valdavik.engage.webapi.tasks.USER_COMPLETE".equals(intent.getAction())) {
-                    UbiUserResults userTaskResults = intent.getExtras().getParcelable("result");
+                if (UbiWebApiConstants.ACTION_USER_COMPLETE.equals(intent.getAction())) {
+                    UbiUserResults userTaskResults = intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
                     if (userTaskResults != null && StringExtensions.isNullOrEmpty(userTaskResults.getErrorMsg())) {
                         // save data in preferences
                         SharedPreferences userPref = UbiSettings.Config.getPreferences();
@@ -259,7 +261,7 @@ public class HomeFragment extends Fragment
 
         // The receiver is registered before the task starts so the completion broadcast cannot be
         // missed.
-        IntentFilter intentFilter = new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE");
+        IntentFilter intentFilter = new IntentFilter(UbiWebApiConstants.ACTION_USER_COMPLETE);
         getActivity().registerReceiver(receiver, intentFilter);
         UbiUserTask userTask = new UbiUserTask(getActivity(), true);
         userTask.parallelExecute();
@@ -288,8 +290,8 @@ public class HomeFragment extends Fragment
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Is this the event we are waiting for?
-                if ("com.valdavik.engage.webapi.tasks.RSS_COMPLETE".equals(intent.getAction())) {
-                    UbiRssResults rssTaskResults = intent.getExtras().getParcelable("result");
+                if (UbiWebApiConstants.ACTION_RSS_COMPLETE.equals(intent.getAction())) {
+                    UbiRssResults rssTaskResults = intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
 
                     if (rssTaskResults != null) {
                         if (StringExtensions.isNullOrEmpty(rssTaskResults.getErrorMsg())) {
@@ -319,7 +321,7 @@ public class HomeFragment extends Fragment
             }
         };
 
-        IntentFilter rssIntentFilter = new IntentFilter("com.valdavik.engage.webapi.tasks.RSS_COMPLETE");
+        IntentFilter rssIntentFilter = new IntentFilter(UbiWebApiConstants.ACTION_RSS_COMPLETE);
         getActivity().registerReceiver(rssReceiver, rssIntentFilter);
         UbiRssTask rssTask = new UbiRssTask(getActivity(), true);
         rssTask.parallelExecute(rssParam);

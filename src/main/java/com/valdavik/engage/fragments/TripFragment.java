@@ -29,6 +29,7 @@ import com.valdavik.engage.TripData.TripEvent;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.UnitConversions;
 import com.valdavik.engage.recorder.TripRecorderCallback;
+import com.valdavik.engage.recorder.TripRecorderConnection;
 import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 import com.valdavik.engage.test.R;
@@ -125,13 +126,13 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
                             .setMessage("Are you sure you want to stop recording?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mActivity.startService(new Intent("com.valdavik.engage.recorder.STOP_TRIP_RECORDING").setClass(mActivity, TripRecorderService.class).putExtra("stop_reason", "Manual"));
+                                    mActivity.startService(new Intent(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING).setClass(mActivity, TripRecorderService.class).putExtra(TripRecorderConstants.EXTRA_STOP_REASON, "Manual"));
                                     UbiSettings.Config.TripStarter.setIsMoving(true,true,true,true);
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, null).show();
                 }else {
-                    mActivity.startService(new Intent("com.valdavik.engage.recorder.START_TRIP_RECORDING").setClass(mActivity, TripRecorderService.class).putExtra("start_reason", "Manual"));
+                    mActivity.startService(new Intent(TripRecorderConstants.ACTION_START_TRIP_RECORDING).setClass(mActivity, TripRecorderService.class).putExtra(TripRecorderConstants.EXTRA_START_REASON, "Manual"));
                     UbiSettings.Config.TripStarter.setIsMoving(false,false,true,false);
                 }
                 // The buttons reflect isRecording at the moment the request is sent. tripStarted
@@ -155,13 +156,13 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
         mRecorderConnect = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.valdavik.engage.recorderTripRecorderConnection.ON_CONNECT".equals(intent.getAction())) {
+                if (TripRecorderConnection.ACTION_ON_CONNECT.equals(intent.getAction())) {
                     // After a reconnect the callback is attached again. A running trip is replayed
                     // through tripStarted to reset the map and start the timer.
                     mActivity.getRecorderService().setCallback(TripFragment.this);
                     if (mActivity.isRecording())
                         tripStarted(mActivity.getRecorderService().getCurrentTrip(), null);
-                }else if ("com.valdavik.engage.recorderTripRecorderConnection.ON_DISCONNECT".equals(intent.getAction())) {
+                }else if (TripRecorderConnection.ACTION_ON_DISCONNECT.equals(intent.getAction())) {
                     // Losing the recorder connection is handled like a stopped trip.
                     tripStopped(null, null);
                 }
@@ -169,8 +170,8 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
         };
         // The same receiver is registered once per action. The single unregisterReceiver in
         // onPause removes both.
-        mActivity.registerReceiver(mRecorderConnect, new IntentFilter("com.valdavik.engage.recorderTripRecorderConnection.ON_CONNECT"));
-        mActivity.registerReceiver(mRecorderConnect, new IntentFilter("com.valdavik.engage.recorderTripRecorderConnection.ON_DISCONNECT"));
+        mActivity.registerReceiver(mRecorderConnect, new IntentFilter(TripRecorderConnection.ACTION_ON_CONNECT));
+        mActivity.registerReceiver(mRecorderConnect, new IntentFilter(TripRecorderConnection.ACTION_ON_DISCONNECT));
     }
 
     @Override
@@ -418,11 +419,11 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
     private BroadcastReceiver mRecorderConnect = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.valdavik.engage.recorderTripRecorderConnection.ON_CONNECT".equals(intent.getAction())) {
+            if (TripRecorderConnection.ACTION_ON_CONNECT.equals(intent.getAction())) {
                 mActivity.getRecorderService().setCallback(TripFragment.this);
                 if (mActivity.isRecording())
                     tripStarted(mActivity.getRecorderService().getCurrentTrip(), null);
-            }else if ("com.valdavik.engage.recorderTripRecorderConnection.ON_DISCONNECT".equals(intent.getAction())) {
+            }else if (TripRecorderConnection.ACTION_ON_DISCONNECT.equals(intent.getAction())) {
                 tripStopped(null, null);
             }
         }

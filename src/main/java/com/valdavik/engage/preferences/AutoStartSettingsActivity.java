@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.bw.api.ApiAdapter;
 import com.bw.api.ApiAdapterFactory;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiBasePreferenceActivity;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.starter.TripStarterService;
@@ -90,8 +91,8 @@ public class AutoStartSettingsActivity extends UbiBasePreferenceActivity
 			// Both keys send the same action. The extra carries only the GPS flag, read with
 			// default false.
 			startService(new Intent(this, TripStarterService.class)
-				.setAction("com.bw.farmers.engage.starter.TripStarterService.ENABLE_LOCATION_CHANGE")
-				.putExtra("value", 
+				.setAction(TripStarterService.ACTION_ENABLE_LOCATION_CHANGE)
+				.putExtra(Constants.EXTRA_VALUE, 
 					UbiSettings.Preferences.autostartGPSEnabled(false)));
 		}
 	}

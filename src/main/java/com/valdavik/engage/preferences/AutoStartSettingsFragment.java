@@ -14,6 +14,7 @@ import android.util.Log;
 import com.bw.api.ApiAdapter;
 import com.bw.api.ApiAdapterFactory;
 import com.bw.extensions.StringExtensions;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.starter.TripStarterService;
 import com.valdavik.engage.test.R;
@@ -89,8 +90,8 @@ public class AutoStartSettingsFragment extends PreferenceFragment
 			// Needs an attached activity. Change events only arrive between onResume and onPause.
 			// The extra carries only the GPS flag, default false.
 			getActivity().startService(new Intent(getActivity(), TripStarterService.class)
-				.setAction("com.bw.farmers.engage.starter.TripStarterService.ENABLE_LOCATION_CHANGE")
-				.putExtra("value", 
+				.setAction(TripStarterService.ACTION_ENABLE_LOCATION_CHANGE)
+				.putExtra(Constants.EXTRA_VALUE, 
 					UbiSettings.Preferences.autostartGPSEnabled(false)));
 		}
 	}

@@ -22,16 +22,16 @@ public class WifiConnectReceiver extends BroadcastReceiver {
             boolean connected = intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false);
             if (connected) {
                 // start process service to check for uploads and fetch settings
-                context.startService(new Intent(context, ProcessService.class).setAction("com.valdavik.engage.services.ProcessService.CHECK_UPLOADS"));
-                context.startService(new Intent(context, ProcessService.class).setAction("com.valdavik.engage.services.ProcessService.GET_SETTINGS"));
+                context.startService(new Intent(context, ProcessService.class).setAction(ProcessService.ACTION_CHECK_UPLOADS));
+                context.startService(new Intent(context, ProcessService.class).setAction(ProcessService.ACTION_GET_SETTINGS));
             }
         } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
             // Only the COMPLETED state triggers the work; intermediate or missing states skip it.
             if (state == SupplicantState.COMPLETED) {
                 // start process service to check for uploads and fetch settings
-                context.startService(new Intent(context, ProcessService.class).setAction("com.valdavik.engage.services.ProcessService.CHECK_UPLOADS"));
-                context.startService(new Intent(context, ProcessService.class).setAction("com.valdavik.engage.services.ProcessService.GET_SETTINGS"));
+                context.startService(new Intent(context, ProcessService.class).setAction(ProcessService.ACTION_CHECK_UPLOADS));
+                context.startService(new Intent(context, ProcessService.class).setAction(ProcessService.ACTION_GET_SETTINGS));
             }
         }
         // start the trip starter service

@@ -217,18 +217,18 @@ public class TripRecorderService extends Service {
 			if (mDaoSession == null) {
 				mDaoSession = UbiApplication.getDaoSession();
 			}
-			if ("com.valdavik.engage.recorder.START_TRIP_RECORDING".equals(intent
+			if (TripRecorderConstants.ACTION_START_TRIP_RECORDING.equals(intent
 					.getAction())) {
 				String reason = intent
-						.getStringExtra("start_reason");
+						.getStringExtra(TripRecorderConstants.EXTRA_START_REASON);
 				if (StringExtensions.isNullOrEmpty(reason)) {
 					reason = "Unknown";
 				}
 				startTripRecording(reason);
-			} else if ("com.valdavik.engage.recorder.STOP_TRIP_RECORDING".equals(intent
+			} else if (TripRecorderConstants.ACTION_STOP_TRIP_RECORDING.equals(intent
 					.getAction())) {
 				String reason = intent
-						.getStringExtra("stop_reason");
+						.getStringExtra(TripRecorderConstants.EXTRA_STOP_REASON);
 				if (StringExtensions.isNullOrEmpty(reason)) {
 					reason = "Unknown";
 				}
@@ -310,7 +310,7 @@ public class TripRecorderService extends Service {
 			getRecorder().queueEvent(TripRecorderConstants.EventId.PING, 0L, null, null); 
 
 			// tell everyone the trip is started
-			sendBroadcast(new Intent("com.valdavik.engage.recorder.TRIP_STARTED")
+			sendBroadcast(new Intent(TripRecorderConstants.ACTION_TRIP_STARTED)
 					.setPackage(getPackageName()));
 
 			// notify the user and our callbacks the trip is started
@@ -404,7 +404,7 @@ public class TripRecorderService extends Service {
 				tripInfo = this.createTripInfoBundle(reason);
 
 				// Notify tools that trip was stopped
-				sendBroadcast(new Intent("com.valdavik.engage.recorder.TRIP_STOPPED")
+				sendBroadcast(new Intent(TripRecorderConstants.ACTION_TRIP_STOPPED)
 						.setPackage(getPackageName())
 						.putExtras(tripInfo));
 
@@ -432,7 +432,7 @@ public class TripRecorderService extends Service {
 
 				// Check for Uploads
 				startService(new Intent(this, ProcessService.class)
-						.setAction("com.valdavik.engage.services.ProcessService.CHECK_UPLOADS"));
+						.setAction(ProcessService.ACTION_CHECK_UPLOADS));
 
 				// Notify the user that we've stopped
 				presentStopNotification(tripInfo);
@@ -447,24 +447,24 @@ public class TripRecorderService extends Service {
 		try {
 			bundle = new Bundle();
 
-			bundle.putString("start_reason", mStartReason);
+			bundle.putString(TripRecorderConstants.EXTRA_START_REASON, mStartReason);
 
 			if (mLocationComponent != null) {
-				bundle.putParcelable("last_location", mLocationComponent.getLastLocation());
-				bundle.putParcelable("last_distance_location", mLocationComponent.getLastDistanceLocation());
-				bundle.putParcelable("last_checked_location", mLocationComponent.getLastCheckedLocation());
-				bundle.putDouble("distance", mLocationComponent.getTotalDistance());
+				bundle.putParcelable(TripRecorderConstants.EXTRA_LAST_LOCATION, mLocationComponent.getLastLocation());
+				bundle.putParcelable(TripRecorderConstants.EXTRA_LAST_DISTANCE_LOCATION, mLocationComponent.getLastDistanceLocation());
+				bundle.putParcelable(TripRecorderConstants.EXTRA_LAST_CHECKED_LOCATION, mLocationComponent.getLastCheckedLocation());
+				bundle.putDouble(TripRecorderConstants.EXTRA_DISTANCE, mLocationComponent.getTotalDistance());
 			}
 
 			if (mCurrentTrip != null) {
 				// Runtime in milliseconds since the trip's start date.
-				bundle.putLong("runtime", System.currentTimeMillis()- mCurrentTrip.getStartDate().getTime());
+				bundle.putLong(TripRecorderConstants.EXTRA_RUNTIME, System.currentTimeMillis()- mCurrentTrip.getStartDate().getTime());
 			}
 
 			// Raw offset in milliseconds, without daylight saving.
-			bundle.putInt("last_timezone", TimeZone.getDefault().getRawOffset());
+			bundle.putInt(TripRecorderConstants.EXTRA_LAST_TIMEZONE, TimeZone.getDefault().getRawOffset());
 
-			bundle.putString("stop_reason", reason);
+			bundle.putString(TripRecorderConstants.EXTRA_STOP_REASON, reason);
 
 		} catch (Exception ex) {
 			Log.e(TAG, String.format("createTripInfoBundle %s", reason), ex);
@@ -579,13 +579,13 @@ public class TripRecorderService extends Service {
 					// find the distance (meters to miles or kilometers)
 					boolean useUS = UbiSettings.Preferences.useEnglishUnits();
 					int fmt = useUS ? R.string.trip_end_format_us : R.string.trip_end_format_metric;
-					double d = tripInfo.getDouble("distance");
+					double d = tripInfo.getDouble(TripRecorderConstants.EXTRA_DISTANCE);
 					// Meters to miles or km, for example 16093.44 m gives 10.0 miles or 16.09 km.
 					d *= (useUS ? UnitConversions.M_TO_MI
 							: UnitConversions.M_TO_KM);
 	
 					// create the time
-					TimeSpan ts = new TimeSpan((int) tripInfo.getLong("runtime"));
+					TimeSpan ts = new TimeSpan((int) tripInfo.getLong(TripRecorderConstants.EXTRA_RUNTIME));
 					String text = String.format(Locale.US, "%02d:%02d:%02d", ts.getHours(), ts.getMinutes(), ts.getSeconds());
 	
 					// add the notification information

@@ -66,7 +66,7 @@ public class ProcessService extends IntentService implements
 		} else if (ACTION_GET_SETTINGS.equals(intent.getAction())) {
 			getSettings();
 		} else if (ACTION_RETRY_GCM.equals(intent.getAction())) {
-			String token = intent.getStringExtra("token");
+			String token = intent.getStringExtra(Constants.EXTRA_TOKEN);
 			// Retry requests act only when they carry Constants.TOKEN, which
 			// GCMIntentService.onError puts on its retry intent.
 			if (Constants.TOKEN.equals(token)) {

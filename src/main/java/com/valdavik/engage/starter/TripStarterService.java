@@ -25,8 +25,10 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.DEBUG_UTILS;
 import com.valdavik.engage.UbiSettings;
+import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
 
 import java.util.ArrayList;
@@ -130,9 +132,9 @@ public class TripStarterService extends Service implements ServiceConnection  {
 
 			// The recorder's last location becomes the reference for later distance checks; it
 			// goes through handleCommand like an alarm command.
-			if ("com.valdavik.engage.recorder.STOP_TRIP_RECORDING".equals(intent.getAction()) && intent.hasExtra("last_distance_location")) {
+			if (TripRecorderConstants.ACTION_STOP_TRIP_RECORDING.equals(intent.getAction()) && intent.hasExtra(TripRecorderConstants.EXTRA_LAST_DISTANCE_LOCATION)) {
 				handleCommand(new Intent(ACTION_SET_FINAL_LOCATION)
-						.putExtra(EXTRA_LOCATION, (Parcelable) intent.getParcelableExtra("last_distance_location")));
+						.putExtra(EXTRA_LOCATION, (Parcelable) intent.getParcelableExtra(TripRecorderConstants.EXTRA_LAST_DISTANCE_LOCATION)));
 			}
 		}
 	};
@@ -185,7 +187,7 @@ public class TripStarterService extends Service implements ServiceConnection  {
         }
 
         registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), null, mComponentHandler);                  		        
-        registerReceiver(mTripRecorderReceiver, new IntentFilter("com.valdavik.engage.recorder.STOP_TRIP_RECORDING"), null, mComponentHandler);                  		        
+        registerReceiver(mTripRecorderReceiver, new IntentFilter(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING), null, mComponentHandler);                  		        
 
         // Battery fields are still -1 here because the battery broadcast is delivered later on the
         // handler thread, so this first interval uses the unknown state until the receiver
@@ -281,7 +283,7 @@ public class TripStarterService extends Service implements ServiceConnection  {
 				performScanStop();				
 			} else if (ACTION_ENABLE_LOCATION_CHANGE.equals(action)) {
 				// A missing value extra is treated as enabling.
-				performEnableChanged(intent.getBooleanExtra("value", true));
+				performEnableChanged(intent.getBooleanExtra(Constants.EXTRA_VALUE, true));
 			} else if (ACTION_STOP_SENSOR_SCAN.equals(action)) {
 				performSensorStop(true);
 			} else if (ACTION_SET_FINAL_LOCATION.equalsIgnoreCase(intent.getAction())) {
@@ -644,8 +646,8 @@ public class TripStarterService extends Service implements ServiceConnection  {
 									
 			if (currentCount < tripCount) {	
 				Intent serviceIntent = new Intent(this, TripRecorderService.class);			
-				serviceIntent.setAction("com.valdavik.engage.recorder.START_TRIP_RECORDING");		
-				serviceIntent.putExtra("start_reason","Movement");		        			
+				serviceIntent.setAction(TripRecorderConstants.ACTION_START_TRIP_RECORDING);		
+				serviceIntent.putExtra(TripRecorderConstants.EXTRA_START_REASON,"Movement");		        			
 				startService(serviceIntent);
 	    	} else {
 				

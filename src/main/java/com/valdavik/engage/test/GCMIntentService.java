@@ -64,7 +64,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// does not wake the device.
 			long triggerTime = SystemClock.elapsedRealtime() + gcmWaitTime;
 	        Intent retry = new Intent(ProcessService.ACTION_RETRY_GCM).setClass(context, ProcessService.class);
-	        retry.putExtra("token", Constants.TOKEN);
+	        retry.putExtra(Constants.EXTRA_TOKEN, Constants.TOKEN);
 	        PendingIntent retryIntent =
 	                PendingIntent.getService(context, 0, retry, 0);
 	        AlarmManager am = (AlarmManager) context.getSystemService(ALARM_SERVICE);

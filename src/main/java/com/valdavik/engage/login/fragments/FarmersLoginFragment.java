@@ -32,9 +32,11 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.login.LoginActivity;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiLoginResults;
 import com.valdavik.engage.webapi.objects.UbiOAuthParameters;
 import com.valdavik.engage.webapi.objects.UbiUserResults;
@@ -115,8 +117,8 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 		
 		// Register the receivers for the intents that are broadcast
 		// from the login task
-		registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
-		registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+		registerLoginReceiver(new IntentFilter(UbiWebApiConstants.ACTION_LOGIN_COMPLETE));
+		registerLoginReceiver(new IntentFilter(UbiWebApiConstants.ACTION_USER_COMPLETE));
 	}
 	
 	@SuppressLint("NewApi")
@@ -300,13 +302,13 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action != null) {
-				if ("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE".equals(action)) {
+				if (UbiWebApiConstants.ACTION_LOGIN_COMPLETE.equals(action)) {
 					// We just finished trying to log in the user
 					
 					// Retrieve the result from the intent
 					Bundle extras = intent.getExtras();
 					
-					UbiLoginResults results = extras.getParcelable("result");
+					UbiLoginResults results = extras.getParcelable(Constants.EXTRA_RESULT);
 					
 					// Determine if there was a validation error or
 					// if it was successful
@@ -377,13 +379,13 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 						userTask = new UbiUserTask(getActivity(), true);
 						userTask.parallelExecute();
 					}
-				} else if ("com.valdavik.engage.webapi.tasks.USER_COMPLETE".equals(action)) {
+				} else if (UbiWebApiConstants.ACTION_USER_COMPLETE.equals(action)) {
 					// We have finished retrieving the current user
 					
 					// Retrieve the result from the intent
 					Bundle extras = intent.getExtras();
 					
-					final UbiUserResults results = extras.getParcelable("result");
+					final UbiUserResults results = extras.getParcelable(Constants.EXTRA_RESULT);
 					
 					// Determine if there was an error and then perform any
 					// necessary post login settings.

@@ -35,11 +35,13 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.login.LoginActivity;
 import com.valdavik.engage.login.WebRegisterDialog;
 import com.valdavik.engage.test.R;
 import com.valdavik.engage.util.ZipUtil;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiLoginResults;
 import com.valdavik.engage.webapi.objects.UbiOAuthParameters;
 import com.valdavik.engage.webapi.objects.UbiUserResults;
@@ -108,8 +110,8 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
         super.onResume();
         uiHelper.onResume();
 
-        registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE"));
-        registerLoginReceiver(new IntentFilter("com.valdavik.engage.webapi.tasks.USER_COMPLETE"));
+        registerLoginReceiver(new IntentFilter(UbiWebApiConstants.ACTION_LOGIN_COMPLETE));
+        registerLoginReceiver(new IntentFilter(UbiWebApiConstants.ACTION_USER_COMPLETE));
     }
 
     @SuppressLint("NewApi")
@@ -345,9 +347,9 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
             String action = intent.getAction();
             if (action != null)
             {
-                if ("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE".equals(action))
+                if (UbiWebApiConstants.ACTION_LOGIN_COMPLETE.equals(action))
                 {
-                    UbiLoginResults results = (UbiLoginResults)intent.getExtras().getParcelable("result");
+                    UbiLoginResults results = (UbiLoginResults)intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
 
                     if (results != null && !StringExtensions.isNullOrEmpty(results.getErrorMsg()))
                     {
@@ -412,9 +414,9 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
                         userTask.parallelExecute();
                     }
                 }
-                else if ("com.valdavik.engage.webapi.tasks.USER_COMPLETE".equals(action))
+                else if (UbiWebApiConstants.ACTION_USER_COMPLETE.equals(action))
                 {
-                    UbiUserResults results = (UbiUserResults)intent.getExtras().getParcelable("result");
+                    UbiUserResults results = (UbiUserResults)intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
                     if (results != null && !StringExtensions.isNullOrEmpty(results.getErrorMsg()))
                     {
                         resetProgressDialog();

@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.util.Pair;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiApplication;
 import com.valdavik.engage.recorder.TripRecorderConstants;
 import com.valdavik.engage.recorder.TripRecorderService;
@@ -53,14 +54,14 @@ public class TripHeadsetComponent extends TripComponent {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                if ("com.valdavik.engage.UbiApplication.HAS_HANDSFREE_CHANGE".equals(action)) {
+                if (UbiApplication.ACTION_HAS_HANDSFREE_CHANGE.equals(action)) {
                     // An absent extra reads as false and is reported as 0.
-                    final boolean hasHandsFree = intent.getBooleanExtra("value", false);
+                    final boolean hasHandsFree = intent.getBooleanExtra(Constants.EXTRA_VALUE, false);
 
                     getService().getRecorder().queueEvent(TripRecorderConstants.EventId.HANDS_FREE,
                             System.currentTimeMillis(), String.format("%d", hasHandsFree ? 1 : 0), intent.getExtras());
 
-                } else if ("com.valdavik.engage.UbiApplication.WIRED_HEADSET_CHANGE".equals(action)) {
+                } else if (UbiApplication.ACTION_WIRED_HEADSET_CHANGE.equals(action)) {
                     // Absent extras read as 0. The initial report in start relies on this when no
                     // wired info is available.
                     final int state = intent.getIntExtra("state", 0);
@@ -81,15 +82,15 @@ public class TripHeadsetComponent extends TripComponent {
         }
         // The same receiver is registered twice with separate filters. A single unregisterReceiver
         // in stop removes both.
-        registerAppReceiver(new IntentFilter("com.valdavik.engage.UbiApplication.HAS_HANDSFREE_CHANGE"));
-        registerAppReceiver(new IntentFilter("com.valdavik.engage.UbiApplication.WIRED_HEADSET_CHANGE"));
+        registerAppReceiver(new IntentFilter(UbiApplication.ACTION_HAS_HANDSFREE_CHANGE));
+        registerAppReceiver(new IntentFilter(UbiApplication.ACTION_WIRED_HEADSET_CHANGE));
 
         // report the current state right away
-        mReceiver.onReceive(getService(), new Intent("com.valdavik.engage.UbiApplication.HAS_HANDSFREE_CHANGE")
-                .putExtra("value", UbiApplication.getHasHandsFree()));
+        mReceiver.onReceive(getService(), new Intent(UbiApplication.ACTION_HAS_HANDSFREE_CHANGE)
+                .putExtra(Constants.EXTRA_VALUE, UbiApplication.getHasHandsFree()));
 
         // Without wired headset info the extras stay absent, and the event reports state 0.
-        Intent wiredHS = new Intent("com.valdavik.engage.UbiApplication.WIRED_HEADSET_CHANGE");
+        Intent wiredHS = new Intent(UbiApplication.ACTION_WIRED_HEADSET_CHANGE);
         Pair<Integer, Integer> wiredHSInfo = UbiApplication.getWiredHeadsetInfo();
         if (wiredHSInfo != null) {
             wiredHS.putExtra("state", wiredHSInfo.first.intValue());

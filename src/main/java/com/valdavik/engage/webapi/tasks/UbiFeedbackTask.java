@@ -7,7 +7,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiApiResults;
 import com.valdavik.engage.webapi.objects.UbiFeedbackParameters;
 
@@ -40,7 +42,7 @@ public class UbiFeedbackTask extends AsyncTask<UbiFeedbackParameters, Integer, U
 		super.onPostExecute(result);
 
 		if (mSendBroadcasts)
-			mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.FEEDBACK_COMPLETE").putExtra("result", result));
+			mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_FEEDBACK_COMPLETE).putExtra(Constants.EXTRA_RESULT, result));
 	}
 
 	@SuppressLint("NewApi")

@@ -7,7 +7,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiLoginParameters;
 import com.valdavik.engage.webapi.objects.UbiLoginResults;
 
@@ -57,7 +59,7 @@ public class UbiLoginTask extends AsyncTask<UbiLoginParameters, Integer, UbiLogi
 
         // This runs on the UI thread. setPackage keeps the broadcast inside this app.
         if(mSendBroadcasts)
-            mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE").setPackage(mContext.getPackageName()).putExtra("result", result));
+            mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_LOGIN_COMPLETE).setPackage(mContext.getPackageName()).putExtra(Constants.EXTRA_RESULT, result));
     }
 
     /*

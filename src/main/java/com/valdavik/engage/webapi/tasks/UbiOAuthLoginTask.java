@@ -7,7 +7,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiLoginResults;
 import com.valdavik.engage.webapi.objects.UbiOAuthParameters;
 
@@ -58,7 +60,7 @@ public class UbiOAuthLoginTask extends AsyncTask<UbiOAuthParameters, Integer, Ub
         // A non-linking OAuth login reuses the LOGIN_COMPLETE action. Receivers of that action
         // therefore get results from both UbiLoginTask and this task.
         if(mSendBroadcasts)
-            mContext.sendBroadcast(new Intent( (mLinkAccounts) ? "com.valdavik.engage.webapi.tasks.LINK_COMPLETE" : "com.valdavik.engage.webapi.tasks.LOGIN_COMPLETE" ).setPackage(mContext.getPackageName()).putExtra("result", result));
+            mContext.sendBroadcast(new Intent( (mLinkAccounts) ? UbiWebApiConstants.ACTION_LINK_COMPLETE : UbiWebApiConstants.ACTION_LOGIN_COMPLETE ).setPackage(mContext.getPackageName()).putExtra(Constants.EXTRA_RESULT, result));
     }
 
     /*

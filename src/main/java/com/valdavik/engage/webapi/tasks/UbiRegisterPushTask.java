@@ -8,8 +8,10 @@ import android.os.Build;
 import android.util.Log;
 
 import com.bw.extensions.StringExtensions;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiRegisterPushParameters;
 
 import java.io.BufferedReader;
@@ -54,7 +56,7 @@ public class UbiRegisterPushTask extends AsyncTask<UbiRegisterPushParameters, In
             UbiSettings.Config.setPushRegisterId(result);
 
         if(mSendBroadcasts)
-            mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.REGISTER_PUSH_COMPLETE").setPackage(mContext.getPackageName()).putExtra("result", result));
+            mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_REGISTER_PUSH_COMPLETE).setPackage(mContext.getPackageName()).putExtra(Constants.EXTRA_RESULT, result));
     }
 
     /*

@@ -7,7 +7,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiRssParameters;
 import com.valdavik.engage.webapi.objects.UbiRssResults;
 
@@ -56,7 +58,7 @@ public class UbiRssTask extends AsyncTask<UbiRssParameters, Integer, UbiRssResul
         // The broadcast is sent only when asked for, and its "result" extra is null when the
         // server answered 304.
         if(mSendBroadcasts)
-    		mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.RSS_COMPLETE").putExtra("result", result));
+    		mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_RSS_COMPLETE).putExtra(Constants.EXTRA_RESULT, result));
 	}
 	
 	/**

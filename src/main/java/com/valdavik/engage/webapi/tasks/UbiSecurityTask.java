@@ -8,9 +8,11 @@ import android.os.Build;
 import android.util.Log;
 
 import com.bw.extensions.StringExtensions;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiApplication;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiApiParameters;
 import com.valdavik.engage.webapi.objects.UbiPublicKeyResults;
 
@@ -62,7 +64,7 @@ public class UbiSecurityTask extends AsyncTask<UbiApiParameters, Integer, UbiPub
 		super.onPostExecute(result);
         // Broadcast only when the constructor asked for it.
         if(mSendBroadcasts)
-    		mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.SECURITY_COMPLETE").putExtra("result", result));
+    		mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_SECURITY_COMPLETE).putExtra(Constants.EXTRA_RESULT, result));
 	}
 		
 	/**

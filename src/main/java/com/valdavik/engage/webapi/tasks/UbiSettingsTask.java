@@ -9,8 +9,10 @@ import android.os.Build;
 import android.util.Log;
 
 import com.bw.api.ApiAdapterFactory;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiSetting;
 import com.valdavik.engage.webapi.objects.UbiSettingsParameters;
 import com.valdavik.engage.webapi.objects.UbiSettingsResults;
@@ -74,7 +76,7 @@ public class UbiSettingsTask extends AsyncTask<UbiSettingsParameters, Integer, S
         
         if(mSendBroadcasts) {
         	// The "result" extra is null on success or no change, and holds error text otherwise.
-        	mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.SETTINGS_COMPLETE").putExtra("result", result));
+        	mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_SETTINGS_COMPLETE).putExtra(Constants.EXTRA_RESULT, result));
         }
     }
 	

@@ -20,6 +20,7 @@ import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.bw.classes.SimpleCrypto;
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.TripData.DaoSession;
 import com.valdavik.engage.TripData.TripDetails;
 import com.valdavik.engage.TripData.TripDetailsExtensions;
@@ -27,6 +28,7 @@ import com.valdavik.engage.UbiApplication;
 import com.valdavik.engage.UbiSettings;
 import com.valdavik.engage.test.R;
 import com.valdavik.engage.util.NetworkUtil;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiPublicKeyResults;
 
 import java.io.ByteArrayOutputStream;
@@ -102,7 +104,7 @@ public class UbiUploadTask extends AsyncTask<Void, Integer, Integer> {
         super.onProgressUpdate(values);
 
         if(mSendBroadcasts) {
-        	mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.TRIP_UPLOAD_COMPLETE").putExtra("index", values[0]).putExtra("total", values[1]));
+        	mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_TRIP_UPLOAD_COMPLETE).putExtra(Constants.EXTRA_INDEX, values[0]).putExtra(Constants.EXTRA_TOTAL, values[1]));
         }
     }
 	
@@ -114,7 +116,7 @@ public class UbiUploadTask extends AsyncTask<Void, Integer, Integer> {
         Log.i(TAG, String.format("Uploaded - %d of %d", result, totalTrips));
         
         if(mSendBroadcasts) {
-        	mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.UPLOAD_COMPLETE").putExtra("result", result).putExtra("total", totalTrips));
+        	mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_UPLOAD_COMPLETE).putExtra(Constants.EXTRA_RESULT, result).putExtra(Constants.EXTRA_TOTAL, totalTrips));
         }
     }
 	

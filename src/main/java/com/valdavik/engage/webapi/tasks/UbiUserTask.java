@@ -7,7 +7,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.valdavik.engage.Constants;
 import com.valdavik.engage.test.R;
+import com.valdavik.engage.webapi.UbiWebApiConstants;
 import com.valdavik.engage.webapi.objects.UbiApiParameters;
 import com.valdavik.engage.webapi.objects.UbiUserResults;
 
@@ -48,7 +50,7 @@ public class UbiUserTask extends AsyncTask<UbiApiParameters, Integer, UbiUserRes
 		super.onPostExecute(result);
 
 		if (mSendBroadcasts)
-			mContext.sendBroadcast(new Intent("com.valdavik.engage.webapi.tasks.USER_COMPLETE").putExtra("result", result));
+			mContext.sendBroadcast(new Intent(UbiWebApiConstants.ACTION_USER_COMPLETE).putExtra(Constants.EXTRA_RESULT, result));
 	}
 
 	/**
