@@ -101,8 +101,8 @@ public class EulaActivity extends UbiBaseActivity {
                         UbiSettings.Config.getPreferences();
                     SharedPreferences.Editor cfgEditor = configPrefs.edit();
                     // Load the latest agreed version
-                    cfgEditor.putInt("eula_agreed_version",
-                         configPrefs.getInt("eula_version", 0));
+                    cfgEditor.putInt(UbiSettings.Config.EULA_AGREED_VERSION,
+                         configPrefs.getInt(UbiSettings.Config.EULA_VERSION, 0));
 
                     ApiAdapterFactory.getApiAdapter().
                         applyPreferenceChanges(cfgEditor);

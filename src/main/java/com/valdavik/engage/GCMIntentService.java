@@ -167,8 +167,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				SharedPreferences.Editor mPrefEd = mPrefs.edit();
 				
 				String displayName = res.getDisplayName();
-				mPrefEd.putString("user_display_name", displayName);
-				mPrefEd.putString("user_score", 
+				mPrefEd.putString(Config.USER_DISPLAY_NAME, displayName);
+				mPrefEd.putString(Config.USER_SCORE, 
 						res.getScore() == null ? null : res.getScore().toString());
 				
 				ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(mPrefEd);

@@ -154,12 +154,12 @@ public class MainActivity extends UbiBaseTabCompatActivity
         setupTripTab();
 
         // Show auto-start as a default setting
-        if (UbiSettings.Config.getPreferences().getBoolean("initialize_autostart", true))
+        if (UbiSettings.Config.getPreferences().getBoolean(UbiSettings.Config.INITIALIZE_AUTOSTART, true))
         {
             startActivity(new Intent(this, SettingsActivity.class).putExtra("position", 3));
 
             SharedPreferences.Editor e = UbiSettings.Config.getPreferences().edit();
-            e.putBoolean("initialize_autostart", false);
+            e.putBoolean(UbiSettings.Config.INITIALIZE_AUTOSTART, false);
             ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(e);
         }
     }

@@ -127,11 +127,11 @@ public class HomeFragment extends Fragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // While an RSS fetch is pending, feed changes are ignored, since its receiver loads the
         // feed itself. A user_score written meanwhile by the score fetch is still shown.
-        if(!mIsUpdating || "user_score".equals(key)) {
+        if(!mIsUpdating || UbiSettings.Config.USER_SCORE.equals(key)) {
 
-            if ("user_score".equals(key)) {
+            if (UbiSettings.Config.USER_SCORE.equals(key)) {
                 setupScore(false);
-            } else if ("rss_feed".equals(key)) {
+            } else if (UbiSettings.Config.Rss.RSS_FEED.equals(key)) {
                 setupRSS(false);
             }
         }
@@ -233,17 +233,17 @@ public class HomeFragment extends Fragment
 
                         String displayNameNew = userTaskResults.getDisplayName();
                         String scoreNew = (userTaskResults.getScore() == null) ? null : userTaskResults.getScore().toString();
-                        String displayNameStored = userPref.getString("user_display_name", null);
-                        String scoreStored = userPref.getString("user_score", null);
+                        String displayNameStored = userPref.getString(UbiSettings.Config.USER_DISPLAY_NAME, null);
+                        String scoreStored = userPref.getString(UbiSettings.Config.USER_SCORE, null);
 
                         // Only changed values are written. Writing user_score is what triggers
                         // onSharedPreferenceChanged, and that puts a fetched score on the gauge.
                         if (displayNameStored == null || !displayNameStored.equals(displayNameNew)) {
-                            prefEditor.putString("user_display_name", displayNameNew);
+                            prefEditor.putString(UbiSettings.Config.USER_DISPLAY_NAME, displayNameNew);
                         }
 
                         if (scoreStored == null || !scoreStored.equals(scoreNew)) {
-                            prefEditor.putString("user_score", scoreNew);
+                            prefEditor.putString(UbiSettings.Config.USER_SCORE, scoreNew);
                         }
 
                         ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(prefEditor);

@@ -158,9 +158,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				SharedPreferences prefs = UbiSettings.Config.getPreferences();
 				SharedPreferences.Editor e = prefs.edit();
 				String cachedDisplayName = result.getDisplayName();
-				e.putString("user_display_name", cachedDisplayName);
+				e.putString(UbiSettings.Config.USER_DISPLAY_NAME, cachedDisplayName);
 				// A missing score is stored as null, not as the string "null".
-				e.putString("user_score", result.getScore() == null ? null :
+				e.putString(UbiSettings.Config.USER_SCORE, result.getScore() == null ? null :
 						result.getScore().toString());
 				ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(e);
 			}

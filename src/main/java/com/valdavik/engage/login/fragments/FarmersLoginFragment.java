@@ -408,8 +408,8 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 						SharedPreferences settings = UbiSettings.Config.getPreferences();
 						SharedPreferences.Editor editor = settings.edit();
 						final String displayName = results.getDisplayName();
-						editor.putString("user_display_name", displayName);
-						editor.putString("user_score", results.getScore() != null ? results.getScore().toString() : null);
+						editor.putString(UbiSettings.Config.USER_DISPLAY_NAME, displayName);
+						editor.putString(UbiSettings.Config.USER_SCORE, results.getScore() != null ? results.getScore().toString() : null);
 						ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
 						
 						// Make sure all dialogs are dismissed

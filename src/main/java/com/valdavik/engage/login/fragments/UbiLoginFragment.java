@@ -445,8 +445,8 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
                         SharedPreferences prefs = UbiSettings.Config.getPreferences();
                         SharedPreferences.Editor editor = prefs.edit();
                         final String displayName = results.getDisplayName();
-                        editor.putString("user_display_name", displayName);
-                        editor.putString("user_score", results.getScore() != null ? results.getScore().toString() : null);
+                        editor.putString(UbiSettings.Config.USER_DISPLAY_NAME, displayName);
+                        editor.putString(UbiSettings.Config.USER_SCORE, results.getScore() != null ? results.getScore().toString() : null);
                         ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
 
                         resetProgressDialog();

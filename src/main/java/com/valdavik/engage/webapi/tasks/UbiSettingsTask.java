@@ -253,7 +253,7 @@ public class UbiSettingsTask extends AsyncTask<UbiSettingsParameters, Integer, S
 					}
 					// The version goes in the same editor as the settings, so both are applied
 					// together.
-					editor.putInt("version", settings.getSettingsVersion());
+					editor.putInt(UbiSettings.Config.VERSION, settings.getSettingsVersion());
 					
 					ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
 				}

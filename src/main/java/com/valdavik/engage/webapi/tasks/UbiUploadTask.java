@@ -203,7 +203,7 @@ public class UbiUploadTask extends AsyncTask<Void, Integer, Integer> {
 					{
 					    // The instance initializer sets the Deflater level, which GZIPOutputStream
 					    // has no constructor for. The default is 9.
-					    def.setLevel(UbiSettings.Config.getPreferences().getInt("upload_compression_level", 9));
+					    def.setLevel(UbiSettings.Config.getPreferences().getInt(UbiSettings.Config.UPLOAD_COMPRESSION_LEVEL, 9));
 					}
 				};
 				
