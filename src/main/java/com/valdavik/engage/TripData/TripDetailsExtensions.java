@@ -30,19 +30,19 @@ public class TripDetailsExtensions {
         final int eventId = TripRecorderConstants.EventId.HEADER;
 
         return
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sAppBuild, trip.getAppBuild())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sAppVersion, trip.getAppVersion())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sModel, trip.getModel())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sDeviceName, trip.getDeviceName())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sPhoneId, trip.getPhoneId())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sRecordId, trip.getRecordId())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sInstallId, trip.getInstallId())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sOSName, trip.getOsName())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sOSVersion, trip.getOsVersion())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sOSBuildNumber, trip.getOsBuildNumber())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sUserId, trip.getUserId())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sManufacturer, trip.getManufacturer())) + sNewLine +
-                TripEventExtensions.getEventString(eventId, timeStamp, String.format("%s: %s", sBrand, trip.getBrand()))
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sAppBuild, trip.getAppBuild())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sAppVersion, trip.getAppVersion())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sModel, trip.getModel())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sDeviceName, trip.getDeviceName())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sPhoneId, trip.getPhoneId())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sRecordId, trip.getRecordId())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sInstallId, trip.getInstallId())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sOSName, trip.getOsName())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sOSVersion, trip.getOsVersion())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sOSBuildNumber, trip.getOsBuildNumber())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sUserId, trip.getUserId())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sManufacturer, trip.getManufacturer())) + sNewLine +
+                TripEventExtensions.getEventString(eventId, timeStamp, String.format(TripRecorderConstants.EventFormat.HEADER_STRING, sBrand, trip.getBrand()))
                 ;
     }
 

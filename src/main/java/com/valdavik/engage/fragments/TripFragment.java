@@ -126,13 +126,13 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
                             .setMessage("Are you sure you want to stop recording?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    mActivity.startService(new Intent(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING).setClass(mActivity, TripRecorderService.class).putExtra(TripRecorderConstants.EXTRA_STOP_REASON, "Manual"));
+                                    mActivity.startService(new Intent(TripRecorderConstants.ACTION_STOP_TRIP_RECORDING).setClass(mActivity, TripRecorderService.class).putExtra(TripRecorderConstants.EXTRA_STOP_REASON, TripRecorderConstants.StopReason.MANUAL));
                                     UbiSettings.Config.TripStarter.setIsMoving(true,true,true,true);
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, null).show();
                 }else {
-                    mActivity.startService(new Intent(TripRecorderConstants.ACTION_START_TRIP_RECORDING).setClass(mActivity, TripRecorderService.class).putExtra(TripRecorderConstants.EXTRA_START_REASON, "Manual"));
+                    mActivity.startService(new Intent(TripRecorderConstants.ACTION_START_TRIP_RECORDING).setClass(mActivity, TripRecorderService.class).putExtra(TripRecorderConstants.EXTRA_START_REASON, TripRecorderConstants.StartReason.MANUAL));
                     UbiSettings.Config.TripStarter.setIsMoving(false,false,true,false);
                 }
                 // The buttons reflect isRecording at the moment the request is sent. tripStarted
@@ -383,7 +383,7 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
         setupStartStop();
         updateSpeed(mActivity.getString(R.string.two_dashes));
         // The low-battery explanation is shown only while the fragment is visible.
-        if (mVisible && "LowBattery".equals(reason)) {
+        if (mVisible && TripRecorderConstants.StopReason.LOW_BATTERY.equals(reason)) {
             new AlertDialog.Builder(getActivity()).setTitle("Low Battery").setMessage("Trip recording has stopped due to low battery. Please plug the device into a power source.").setPositiveButton(android.R.string.ok, null).show();
         }
     }

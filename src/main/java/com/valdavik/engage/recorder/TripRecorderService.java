@@ -171,7 +171,7 @@ public class TripRecorderService extends Service {
 		super.onDestroy();
 		// Stopped before the callbacks are cleared, so they still get tripStopped. After this the
 		// list is null and setCallback creates a new one.
-		stopTripRecording("Shutdown");
+		stopTripRecording(TripRecorderConstants.StopReason.SHUTDOWN);
 		mCallbacks.clear();
 		mCallbacks = null;
 	}
@@ -222,7 +222,7 @@ public class TripRecorderService extends Service {
 				String reason = intent
 						.getStringExtra(TripRecorderConstants.EXTRA_START_REASON);
 				if (StringExtensions.isNullOrEmpty(reason)) {
-					reason = "Unknown";
+					reason = TripRecorderConstants.StartReason.UNKNOWN;
 				}
 				startTripRecording(reason);
 			} else if (TripRecorderConstants.ACTION_STOP_TRIP_RECORDING.equals(intent
@@ -230,7 +230,7 @@ public class TripRecorderService extends Service {
 				String reason = intent
 						.getStringExtra(TripRecorderConstants.EXTRA_STOP_REASON);
 				if (StringExtensions.isNullOrEmpty(reason)) {
-					reason = "Unknown";
+					reason = TripRecorderConstants.StopReason.UNKNOWN;
 				}
 				stopTripRecording(reason);
 				// The service stops itself only on an explicit stop command.
@@ -393,8 +393,8 @@ public class TripRecorderService extends Service {
 				// Remember the stop location if necessary
 				if ((mLocationComponent != null)
 						&& (mLocationComponent.getLastCheckedLocation() != null)
-						&& (("NoMovement".equals(reason))
-								|| ("BadAccuracy".equals(reason)) || ("HandsFreeDisconnect"
+						&& ((TripRecorderConstants.StopReason.NO_MOVEMENT.equals(reason))
+								|| (TripRecorderConstants.StopReason.BAD_ACCURACY.equals(reason)) || (TripRecorderConstants.StopReason.HANDS_FREE_DISCONNECT
 								.equals(reason)))) {
 					StopSpotsUtil.addLocation(mLocationComponent
 							.getLastCheckedLocation());

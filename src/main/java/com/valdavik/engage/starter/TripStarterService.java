@@ -647,7 +647,7 @@ public class TripStarterService extends Service implements ServiceConnection  {
 			if (currentCount < tripCount) {	
 				Intent serviceIntent = new Intent(this, TripRecorderService.class);			
 				serviceIntent.setAction(TripRecorderConstants.ACTION_START_TRIP_RECORDING);		
-				serviceIntent.putExtra(TripRecorderConstants.EXTRA_START_REASON,"Movement");		        			
+				serviceIntent.putExtra(TripRecorderConstants.EXTRA_START_REASON,TripRecorderConstants.StartReason.MOVEMENT);		        			
 				startService(serviceIntent);
 	    	} else {
 				

@@ -131,19 +131,19 @@ public class TripBatteryComponent extends TripComponent {
                             getService().getRecorder() != null) {
                         getService().getRecorder().queueEvent(TripRecorderConstants.EventId.PLUG_STATE,
                                 System.currentTimeMillis(),
-                                String.format("%d", plugged), attachedInfo);
+                                String.format(TripRecorderConstants.EventFormat.PLUG_STATE, plugged), attachedInfo);
                     }
                     if (mLevel != level && getService() != null &&
                             getService().getRecorder() != null) {
                         getService().getRecorder().queueEvent(TripRecorderConstants.EventId.BATTERY_LEVEL,
                                 System.currentTimeMillis(),
-                                String.format("%d", level), attachedInfo);
+                                String.format(TripRecorderConstants.EventFormat.BATTERY_LEVEL, level), attachedInfo);
                     }
                     if (mStatus != status && getService() != null &&
                             getService().getRecorder() != null) {
                         getService().getRecorder().queueEvent(TripRecorderConstants.EventId.BATTERY_STATUS,
                                 System.currentTimeMillis(),
-                                String.format("%d", status), attachedInfo);
+                                String.format(TripRecorderConstants.EventFormat.BATTERY_STATUS, status), attachedInfo);
                     }
 
                     // Must stay after the three comparisons, which need the previous values.
@@ -220,7 +220,7 @@ public class TripBatteryComponent extends TripComponent {
                 if (mPlugged == 0) {
                     boolean lowBattery = mLevel < UbiSettings.Config.TripRecorder.getLowBatteryLevel(mHealth);
                     if (lowBattery) {
-                        return "LowBattery";
+                        return TripRecorderConstants.StopReason.LOW_BATTERY;
                     }
                 }
             }

@@ -88,7 +88,7 @@ public class TripCallStateComponent extends TripComponent {
             if (getService().getRecorder() != null) {
                 // Locale.US keeps the state digits ASCII regardless of the device locale.
                 getService().getRecorder().queueEvent(TripRecorderConstants.EventId.CALL_STATE,
-                        System.currentTimeMillis(), String.format(Locale.US, "%d", state), null);
+                        System.currentTimeMillis(), String.format(Locale.US, TripRecorderConstants.EventFormat.CALL_STATE, state), null);
             }
         } catch (Exception ex) {
             Log.e(TAG, "queueEvent", ex);

@@ -59,7 +59,7 @@ public class TripHeadsetComponent extends TripComponent {
                     final boolean hasHandsFree = intent.getBooleanExtra(Constants.EXTRA_VALUE, false);
 
                     getService().getRecorder().queueEvent(TripRecorderConstants.EventId.HANDS_FREE,
-                            System.currentTimeMillis(), String.format("%d", hasHandsFree ? 1 : 0), intent.getExtras());
+                            System.currentTimeMillis(), String.format(TripRecorderConstants.EventFormat.HANDS_FREE, hasHandsFree ? 1 : 0), intent.getExtras());
 
                 } else if (UbiApplication.ACTION_WIRED_HEADSET_CHANGE.equals(action)) {
                     // Absent extras read as 0. The initial report in start relies on this when no
@@ -68,7 +68,7 @@ public class TripHeadsetComponent extends TripComponent {
                     final int microphone = intent.getIntExtra("microphone", 0);
 
                     getService().getRecorder().queueEvent(TripRecorderConstants.EventId.WIRED_HEADSET,
-                            System.currentTimeMillis(), String.format("%d %d", state, microphone), intent.getExtras());
+                            System.currentTimeMillis(), String.format(TripRecorderConstants.EventFormat.WIRED_HEADSET, state, microphone), intent.getExtras());
                 }
             }
         };

@@ -122,7 +122,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 		String result = null;
 		try {
 			if (mIsRunning) {
-				if (!mEnabled) result = "LocationDisabled";
+				if (!mEnabled) result = TripRecorderConstants.StopReason.LOCATION_DISABLED;
 				else {
 					// A ping checks for missing fixes and a GPS event checks accuracy. The stop check
 					// runs for every type whenever neither of these reported anything.
@@ -144,7 +144,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 		// "BadAccuracy" comes 180 s after start.
 		long lastUpdateTimestamp = mLastLocation == null ? startTimestamp + UnitConversions.Time.MIN_TO_MS : mLastLocation.getTime();		
 		long timespan = System.currentTimeMillis() - lastUpdateTimestamp;
-		if (timespan > UbiSettings.Config.TripRecorder.getMaxNoUpdateTime(UbiApplication.getHasSelectedHandsFree())) return "BadAccuracy";
+		if (timespan > UbiSettings.Config.TripRecorder.getMaxNoUpdateTime(UbiApplication.getHasSelectedHandsFree())) return TripRecorderConstants.StopReason.BAD_ACCURACY;
 		return null;
 	}
 	
@@ -161,7 +161,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 			else mBadAccuracyCount = 0;
 			// Missing accuracy counts as bad. Any good fix resets the count, so this fires only
 			// after more than the configured number of consecutive bad checks.
-			if (mBadAccuracyCount > UbiSettings.Config.TripRecorder.getBadAccuracyCount()) return "BadAccuracy";
+			if (mBadAccuracyCount > UbiSettings.Config.TripRecorder.getBadAccuracyCount()) return TripRecorderConstants.StopReason.BAD_ACCURACY;
 		}
 		return null;
 	}
@@ -198,7 +198,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 				}
 				// The reference moves only after a move of at least twice its own accuracy, so GPS
 				// jitter does not restart the still timer.
-				if (deltaDistance < minMovement && timespan >= stillTime) return "NoMovement";
+				if (deltaDistance < minMovement && timespan >= stillTime) return TripRecorderConstants.StopReason.NO_MOVEMENT;
 				else if (deltaDistance >= minMovement && deltaDistance >= mLastCheckedLocation.getAccuracy() * 2) {
 					// We have moved too far the last time we checked, update the existing location
 					mLastCheckedLocation = mLastLocation;
@@ -218,7 +218,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 				} else if (cutoffTimespan >= UbiSettings.Config.TripRecorder.getCutoffStillTime()) {
 					// We have been in the same general area for too long. Stop this event.
 					mLastCutoffLocation = null;
-					return "NoMovement";
+					return TripRecorderConstants.StopReason.NO_MOVEMENT;
 				}
 			} else mLastCheckedLocation = mLastCutoffLocation = mLastLocation;			
 		}
@@ -310,7 +310,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 					// order is latitude, longitude, accuracy, bearing, speed, altitude, time,
 					// total distance.
 					String data = String.format(Locale.US, 
-							"%f %f %f %f %f %f %d %f", 
+							TripRecorderConstants.EventFormat.GPS, 
 							location.getLatitude(), location.getLongitude(), 
 							location.getAccuracy(), location.getBearing(), location.getSpeed(), 
 							location.getAltitude(), location.getTime(), mTotalDistance);

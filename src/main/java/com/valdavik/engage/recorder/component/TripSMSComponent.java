@@ -105,7 +105,7 @@ public class TripSMSComponent extends TripContentObserverComponent {
     	            	if (!isLastId(id)) {
     	            		mLastId = id;
         	            	// Rows with a null protocol count as sent, and all others as received.
-        	            	String eventType = protocol == null ? "Sent" : "Received";
+        	            	String eventType = protocol == null ? TripRecorderConstants.SMSAction.SENT : TripRecorderConstants.SMSAction.RECEIVED;
         	                if (getService().getRecorder() != null) getService().getRecorder().queueEvent(TripRecorderConstants.EventId.SMS, System.currentTimeMillis(), eventType, null);
     	            	}
     	            } finally {
