@@ -206,7 +206,7 @@ public class AboutActivity extends UbiBaseActivity {
         try {
             super.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e("About", "Missing Activity", e);
+            Log.e(TAG, "Missing Activity", e);
             if(intent.getDataString().startsWith("geo:")) {
                 new AlertDialog.Builder(this)
                     .setTitle("Missing Maps")

@@ -483,7 +483,7 @@ public class UbiApplication extends Application
     public boolean checkBatteryLevel()
     {
         int cut = UbiSettings.Config.TripRecorder.getLowBatteryLevel( mBatteryHealth );
-        Log.d( "UbiApplication", String.format( "checkBatteryLevel S=%d,L=%d,C=%d", mPlugStatus, mBatteryLevel, cut ) );
+        Log.d( TAG, String.format( "checkBatteryLevel S=%d,L=%d,C=%d", mPlugStatus, mBatteryLevel, cut ) );
         return mPlugStatus != 0 || mBatteryLevel >= cut;
     }
 

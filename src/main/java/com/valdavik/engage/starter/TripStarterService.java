@@ -16,6 +16,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -101,12 +102,12 @@ public class TripStarterService extends Service implements ServiceConnection  {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			mBatteryStatus = intent.getIntExtra("status", -1);
-			mPlugStatus = intent.getIntExtra("plugged", -1);
-			mBatteryHealth = intent.getIntExtra("health", -1);
+			mBatteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+			mPlugStatus = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+			mBatteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
 
-			int rawlevel = intent.getIntExtra("level", -1);
-			int scale = intent.getIntExtra("scale", -1);
+			int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			if (rawlevel >= 0 && scale >= 0) {
 				// Level as a percentage: raw 45 on scale 50 gives 90.
 				mBatteryLevel = rawlevel * 100 / scale;
@@ -966,7 +967,7 @@ public class TripStarterService extends Service implements ServiceConnection  {
 						float accuracy = location.getAccuracy() + mLastPassiveLocation.getAccuracy();
 						float distance = mLastPassiveLocation.distanceTo(location);
 						float time = (location.getTime() - mLastPassiveLocation.getTime()) / 1000.0f;
-						if (location.getProvider().equals("gps") ) {
+						if (location.getProvider().equals(LocationManager.GPS_PROVIDER) ) {
 							// for GPS fixes only the larger of the two accuracies is subtracted
 							if (location.getAccuracy() > mLastPassiveLocation.getAccuracy()) {
 								accuracy = location.getAccuracy();								

@@ -32,6 +32,7 @@ import com.valdavik.engage.webapi.tasks.UbiSecurityTask;
 import com.valdavik.engage.webapi.tasks.UbiSettingsTask;
 import com.valdavik.engage.webapi.tasks.UbiUserTask;
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMConstants;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.TimeZone;
@@ -58,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onError(Context context, String errorId) {
 		// Only SERVICE_NOT_AVAILABLE is retried. Other errors are only logged.
-		if ("SERVICE_NOT_AVAILABLE".equals(errorId)) {
+		if (GCMConstants.ERROR_SERVICE_NOT_AVAILABLE.equals(errorId)) {
 			long gcmWaitTime = UbiSettings.Config.getGCMBackoffTime();
 			// Uses elapsed time, so wall-clock changes do not move the retry. ELAPSED_REALTIME
 			// does not wake the device.

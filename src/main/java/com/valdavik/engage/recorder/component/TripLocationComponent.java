@@ -258,10 +258,10 @@ public class TripLocationComponent extends TripComponent implements LocationList
 						// If timezone change is positive (one hour ahead) then GPS is off BY THAT MUCH (one hour)
 						if (backwardsDST && offset > 0) {
 							location.setTime(location.getTime() - timezoneOffset);
-							Log.d("TripLocationComponent", String.format("adjusting GPS offset: w=%b,n=%d,os=%d,tz=%d", backwardsDST, location.getTime(), offset, timezoneOffset));
+							Log.d(TAG, String.format("adjusting GPS offset: w=%b,n=%d,os=%d,tz=%d", backwardsDST, location.getTime(), offset, timezoneOffset));
 						} else if (!backwardsDST && offset < -10000) {
 							location.setTime(location.getTime() - timezoneOffset);
-							Log.d("TripLocationComponent", String.format("adjusting GPS offset: w=%b,n=%d,os=%d,tz=%d", backwardsDST, location.getTime(), offset, timezoneOffset));
+							Log.d(TAG, String.format("adjusting GPS offset: w=%b,n=%d,os=%d,tz=%d", backwardsDST, location.getTime(), offset, timezoneOffset));
 						} else break;
 					}
 				} else {
@@ -300,7 +300,7 @@ public class TripLocationComponent extends TripComponent implements LocationList
 							boolean gpsForwardError = backwardsDST && mLastLocation.getTime() - location.getTime() > 0;
 							if (!gpsForwardError) break;
 							location.setTime(location.getTime() - timezoneOffset);
-							Log.d("TripLocationComponent", String.format("adjusting GPS offset: w=%b,o=%d,n=%d,os=%d,tz=%d",
+							Log.d(TAG, String.format("adjusting GPS offset: w=%b,o=%d,n=%d,os=%d,tz=%d",
 									backwardsDST, mLastLocation.getTime(), location.getTime(), mLastLocation.getTime() - location.getTime(),
 								timezoneOffset));
 						}
