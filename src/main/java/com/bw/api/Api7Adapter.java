@@ -43,12 +43,9 @@ public class Api7Adapter implements ApiAdapter {
         try {
             int secureId = 1;
             Class<? extends BluetoothDevice> bc = device.getClass();
-            Method method = bc.getMethod("createInsecureRfcommSocket",
-                new Class[] { int.class });
+            Method method = bc.getMethod("createInsecureRfcommSocket", int.class);
             method.setAccessible(true);
-            BluetoothSocket bt = (BluetoothSocket)
-                    method.invoke(device, new Object[] { Integer.valueOf(secureId) });
-            return bt;
+            return (BluetoothSocket) method.invoke(device, secureId);
         } catch (SecurityException e) {
             Log.d(TAG, "Unable to create insecure connection", e);
         } catch (NoSuchMethodException e) {
@@ -83,8 +80,7 @@ public class Api7Adapter implements ApiAdapter {
     @TargetApi(7)
     public int convertDPtoPixel(int dp, int screenDensity) {
         float density = (float)screenDensity/DisplayMetrics.DENSITY_DEFAULT;
-        final int pixels = (int) (dp * density);
-        return pixels;
+        return (int) (dp * density);
     }
 
     @Override

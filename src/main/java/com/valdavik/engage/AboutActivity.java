@@ -91,8 +91,7 @@ public class AboutActivity extends UbiBaseActivity {
                 try {
                     if(UbiWebApiConstants.ACTION_RSS_COMPLETE.equals(intent.getAction())) {
                         Bundle b = intent.getExtras();
-                        UbiRssResults rssResults =
-                                (UbiRssResults)b.getParcelable(Constants.EXTRA_RESULT);
+                        UbiRssResults rssResults = b.getParcelable(Constants.EXTRA_RESULT);
                         if(rssResults != null) {
                             if(StringExtensions.isNullOrEmpty(rssResults.getErrorMsg())) {
                                 UbiSettings.Config.Rss.setAboutRssFeed(rssResults);

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
@@ -114,9 +113,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			if(LoginActivity.isLoggedIn()){
 				// User is logged in, let's update their registration
-				AsyncTask<?, ?, Long> mRegTask = new UbiRegisterPushTask(this)
-				.parallelExecute(registrationId, false);
-				Long res = (Long) mRegTask.get();
+				Long res = new UbiRegisterPushTask(this)
+				.parallelExecute(registrationId, false).get();
 				if(res == null || res == 0){
 					// Result is null or 0 so we will unregister.
 					GCMRegistrar.unregister(this);
@@ -124,8 +122,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 			}
 			else {
-				UbiRegisterPushTask mPushReg = new UbiRegisterPushTask(this);
-				mPushReg.parallelExecute(Config.getPushRegisterId(), registrationId, true);
+				new UbiRegisterPushTask(this).parallelExecute(Config.getPushRegisterId(), registrationId, true);
 				GCMRegistrar.unregister(this);
 			}
 		} catch (Exception e) {
@@ -148,16 +145,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	private void updateConfig(){
-		UbiSettingsTask tsk = new UbiSettingsTask(this, false);
-		tsk.parallelExecute();
+		new UbiSettingsTask(this, false).parallelExecute();
 	}
 	
 	@SuppressLint("CommitPrefEdits")
 	private void updateUserScore(){
 		UbiUserResults res = null;
 		try {
-			AsyncTask<?, ?, UbiUserResults> mUserTask = new UbiUserTask(this, true).parallelExecute();
-			res = mUserTask.get();
+			res = new UbiUserTask(this, true).parallelExecute().get();
 		} catch (Exception e) {
 			Log.e(TAG, "updateUserScore", e);
 		} 
@@ -184,8 +179,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		UbiRssResults res = null;
 		try {
-			AsyncTask<?, ?, UbiRssResults> mRssReceive = task.parallelExecute(params);
-			res = mRssReceive.get();
+			res = task.parallelExecute(params).get();
 		} catch (Exception e) {
 			Log.e(TAG, "updateUserRSS", e);
 		}

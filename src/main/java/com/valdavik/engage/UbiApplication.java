@@ -410,8 +410,7 @@ public class UbiApplication extends Application
         sbInfo.append( String.format( Locale.US, "User ID: %s\n", UbiSettings.Config.getUserId() ) );
         sbInfo.append( String.format( Locale.US, "Has SD: %s\n", Boolean.toString( FileUtil.isSdCardAvailable() ) ) );
 
-        LocationManager manager;
-        manager = ( LocationManager )sContext.getSystemService( Context.LOCATION_SERVICE );
+        LocationManager manager = ( LocationManager )sContext.getSystemService( Context.LOCATION_SERVICE );
         sbInfo.append( String.format( Locale.US, "GPS Enabled: %s\n", Boolean.toString( manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) ) );
 
         // A failure here drops only the Bluetooth and hands-free lines; the phone id, config and

@@ -98,9 +98,7 @@ public class FAQItemsFragment extends ListFragment {
     }
 
 	private void setupLayoutFields() {
-		UbiRssResults rssResults = null;
-
-        rssResults = UbiSettings.Config.Rss.getFAQRssFeed();
+		UbiRssResults rssResults = UbiSettings.Config.Rss.getFAQRssFeed();
 
 		if (rssResults != null) {
             try {
@@ -132,9 +130,7 @@ public class FAQItemsFragment extends ListFragment {
     }
 
     private void setItems(String[] items) {
-        int layout = R.layout.faq_item;
-
-        this.setListAdapter(new ArrayAdapter<String>(this.getActivity(), layout, items));
+        this.setListAdapter(new ArrayAdapter<String>(this.getActivity(), R.layout.faq_item, items));
     }
 
     private void getLatestRssFeed() {

@@ -229,7 +229,7 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
 
                     // The car icon is halved with integer division, so 65x48 becomes 32x24. It is
                     // anchored at its center so it sits on the point.
-                    Bitmap car = Bitmap.createScaledBitmap(orig, (int) (orig.getWidth()/2), (int) (orig.getHeight()/2), false);
+                    Bitmap car = Bitmap.createScaledBitmap(orig, orig.getWidth()/2, orig.getHeight()/2, false);
                     mCurrent = mMap.addMarker(new MarkerOptions()
                             .position(current)
                             .icon(BitmapDescriptorFactory.fromBitmap(car))
@@ -304,7 +304,7 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
                                     .color(Color.RED)));
                             if (mCurrent == null) {
                                 Bitmap orig = ((BitmapDrawable)getActivity().getResources().getDrawable(R.drawable.car)).getBitmap();
-                                Bitmap car = Bitmap.createScaledBitmap(orig, (int) (orig.getWidth()/2), (int) (orig.getHeight()/2), false);
+                                Bitmap car = Bitmap.createScaledBitmap(orig, orig.getWidth()/2, orig.getHeight()/2, false);
                                 mCurrent = mMap.addMarker(new MarkerOptions()
                                         .position(current)
                                         .icon(BitmapDescriptorFactory.fromBitmap(car))

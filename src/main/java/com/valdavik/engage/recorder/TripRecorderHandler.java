@@ -47,8 +47,7 @@ public class TripRecorderHandler extends Handler {
         HandlerThread handlerThread = new HandlerThread("TripRecorder", 5);
         handlerThread.start();
 
-        TripRecorderHandler ret = new TripRecorderHandler(service, handlerThread);
-        return ret;
+        return new TripRecorderHandler(service, handlerThread);
     }
 
     @Override

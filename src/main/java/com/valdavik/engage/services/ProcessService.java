@@ -107,7 +107,7 @@ public class ProcessService extends IntentService implements
 							needUpload = true;
 						} else {
 							// how old is files?
-							long maxSpan = (long)UbiSettings.Config.getMaxUploadTimespan();
+							long maxSpan = UbiSettings.Config.getMaxUploadTimespan();
 							long now = System.currentTimeMillis();
 							List<TripDetails> tripDetails = session.getTripDetailsDao().loadAll();
 							for (TripDetails trip : tripDetails) {

@@ -1057,7 +1057,7 @@ public class TripStarterService extends Service implements ServiceConnection  {
             if(success) {
                 mSensorManager.getOrientation(mMatrixR, mMatrixValues);
 
-                float inclination = (float) mSensorManager.getInclination(mMatrixI);
+                float inclination = mSensorManager.getInclination(mMatrixI);
                 
                 // Radians become degrees shifted into 0..360, e.g. -0.5 rad is -28.6 deg, stored
                 // as 331.4, so -1 can mark an unset inclination.

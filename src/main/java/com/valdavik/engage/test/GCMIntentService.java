@@ -112,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 		    if (LoginActivity.isLoggedIn()) {
 				// Use the new id and retrieve current id from server.
-				Long id = (Long) (new UbiRegisterPushTask(this)).parallelExecute(registration, false).get();
+				Long id = (new UbiRegisterPushTask(this)).parallelExecute(registration, false).get();
 				if (id == null || id == 0) {
 					// did not get a good push registration.
 					GCMRegistrar.unregister(this);
@@ -141,15 +141,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	private void updateConfig() {
-		UbiSettingsTask t = new UbiSettingsTask(this, false);
-		t.parallelExecute();
+		new UbiSettingsTask(this, false).parallelExecute();
 	}
 
 	@SuppressLint("CommitPrefEdits")
 	private void updateUserScore() {
 		UbiUserResults result = null;
 		try {
-			result = (UbiUserResults) (new UbiUserTask(this, true)).parallelExecute().get();
+			result = (new UbiUserTask(this, true)).parallelExecute().get();
 		} catch (Exception e) {
 			Log.e(TAG, "updateUserScore", e);
 		}
@@ -178,7 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// call server
 		UbiRssResults results = null;
 		try {
-			results = (UbiRssResults) rssTask.parallelExecute(params).get();
+			results = rssTask.parallelExecute(params).get();
 		} catch (Exception e) {
 			Log.e(TAG, "updateUserRSS", e);
 		}		

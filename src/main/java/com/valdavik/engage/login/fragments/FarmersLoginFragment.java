@@ -318,15 +318,9 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 						resetAlertDialog();
 						
 						if (!StringExtensions.isNullOrEmpty(results.getUserId()) && results.getUserId().equals("11")) {
-							String errorTitle = null;
-							String errorMessage = null;
-							
-							errorTitle = getString(R.string.farmers_login_facebook_no_connection_title);
-							errorMessage = getString(R.string.farmers_login_facebook_no_connection);
-							
 							alertDialog = new AlertDialog.Builder(getActivity())
-									.setTitle(errorTitle)
-									.setMessage(errorMessage)
+									.setTitle(R.string.farmers_login_facebook_no_connection_title)
+									.setMessage(R.string.farmers_login_facebook_no_connection)
 									.setPositiveButton(R.string.button_register, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -349,15 +343,9 @@ public class FarmersLoginFragment extends LoginFragment implements View.OnClickL
 									})
 									.show();
 						} else if (!StringExtensions.isNullOrEmpty(results.getUserId()) && results.getUserId().equals("12")) {
-							String errorTitle = null;
-							String errorMessage = null;
-							
-							errorTitle = getString(R.string.farmers_login_css_no_connection_title);
-							errorMessage = getString(R.string.farmers_login_css_no_connection);
-							
 							alertDialog = new AlertDialog.Builder(getActivity())
-									.setTitle(errorTitle)
-									.setMessage(errorMessage)
+									.setTitle(R.string.farmers_login_css_no_connection_title)
+									.setMessage(R.string.farmers_login_css_no_connection)
 									.setPositiveButton(android.R.string.ok, null)
 									.show();
 						} else {

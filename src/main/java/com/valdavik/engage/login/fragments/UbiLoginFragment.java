@@ -349,7 +349,7 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
             {
                 if (UbiWebApiConstants.ACTION_LOGIN_COMPLETE.equals(action))
                 {
-                    UbiLoginResults results = (UbiLoginResults)intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
+                    UbiLoginResults results = intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
 
                     if (results != null && !StringExtensions.isNullOrEmpty(results.getErrorMsg()))
                     {
@@ -416,7 +416,7 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
                 }
                 else if (UbiWebApiConstants.ACTION_USER_COMPLETE.equals(action))
                 {
-                    UbiUserResults results = (UbiUserResults)intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
+                    UbiUserResults results = intent.getExtras().getParcelable(Constants.EXTRA_RESULT);
                     if (results != null && !StringExtensions.isNullOrEmpty(results.getErrorMsg()))
                     {
                         resetProgressDialog();

@@ -35,8 +35,7 @@ public class TripSMSComponent extends TripContentObserverComponent {
 	}
 	
 	public static TripSMSComponent createTripSMSComponent(TripRecorderService service, Handler h) {
-		TripSMSComponent component = new TripSMSComponent(service, h);
-		return component;
+		return new TripSMSComponent(service, h);
 	}
 	
 	public TripSMSComponent(TripRecorderService service, Handler handler) {
