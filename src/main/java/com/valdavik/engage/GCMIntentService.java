@@ -158,15 +158,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} 
 		if(res != null){
 			if(StringExtensions.isNullOrEmpty(res.getErrorMsg())){
-				SharedPreferences mPrefs = Config.getPreferences();
-				SharedPreferences.Editor mPrefEd = mPrefs.edit();
+				SharedPreferences prefs = Config.getPreferences();
+				SharedPreferences.Editor editor = prefs.edit();
 				
 				String displayName = res.getDisplayName();
-				mPrefEd.putString(Config.USER_DISPLAY_NAME, displayName);
-				mPrefEd.putString(Config.USER_SCORE, 
+				editor.putString(Config.USER_DISPLAY_NAME, displayName);
+				editor.putString(Config.USER_SCORE, 
 						res.getScore() == null ? null : res.getScore().toString());
 				
-				ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(mPrefEd);
+				ApiAdapterFactory.getApiAdapter().applyPreferenceChanges(editor);
 			}
 		}
 	}

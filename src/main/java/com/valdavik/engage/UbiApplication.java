@@ -81,14 +81,14 @@ public class UbiApplication extends Application
             mPlugStatus = intent.getIntExtra( BatteryManager.EXTRA_PLUGGED, -1 );
             mBatteryHealth = intent.getIntExtra( BatteryManager.EXTRA_HEALTH, -1 );
 
-            int tmpL = intent.getIntExtra( BatteryManager.EXTRA_LEVEL, -1 );
-            int tmpS = intent.getIntExtra( BatteryManager.EXTRA_SCALE, -1 );
+            int level = intent.getIntExtra( BatteryManager.EXTRA_LEVEL, -1 );
+            int scale = intent.getIntExtra( BatteryManager.EXTRA_SCALE, -1 );
 
-            if( tmpL >= 0 && tmpS >= 0 )
+            if( level >= 0 && scale >= 0 )
             {
                 // Converts the raw level to a percent of the scale, e.g. level 150 with scale 200
                 // gives 75. If either extra is missing, the last level is kept.
-                mBatteryLevel = (tmpL * 100) / tmpS;
+                mBatteryLevel = (level * 100) / scale;
             }
         }
     };
@@ -418,15 +418,15 @@ public class UbiApplication extends Application
         try
         {
             // Get the bluetooth adapter
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            if ( mBluetoothAdapter != null )
+            if ( bluetoothAdapter != null )
             {
                 // Write whether bluetooth is enabled
-                sbInfo.append( String.format( Locale.US, "Bluetooth Enabled: %s\n", Boolean.toString( mBluetoothAdapter.isEnabled() ) ) );
+                sbInfo.append( String.format( Locale.US, "Bluetooth Enabled: %s\n", Boolean.toString( bluetoothAdapter.isEnabled() ) ) );
 
                 // Write the list of bluetooth devices
-                Set< BluetoothDevice > pairedDevices = mBluetoothAdapter.getBondedDevices();
+                Set< BluetoothDevice > pairedDevices = bluetoothAdapter.getBondedDevices();
                 if ( pairedDevices.size() > 0 )
                 {
                     for ( BluetoothDevice device : pairedDevices )

@@ -238,8 +238,8 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
                     mCurrent.setPosition(current);
                 }
                 // The camera follows the last point but keeps its current bearing.
-                float targetBering = mMap.getCameraPosition().bearing;
-                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder(mMap.getCameraPosition()).target(current).bearing(targetBering).build()));
+                float targetBearing = mMap.getCameraPosition().bearing;
+                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder(mMap.getCameraPosition()).target(current).bearing(targetBearing).build()));
                 mLastLocation = new Pair<>(current.latitude, current.longitude);
             }
         }
@@ -313,10 +313,10 @@ public class TripFragment extends Fragment implements TripRecorderCallback {
                                 mCurrent.setPosition(current);
                             }
                             // Keep the current camera bearing unless a bearing was supplied
-                            float targetBering = mMap.getCameraPosition().bearing;
+                            float targetBearing = mMap.getCameraPosition().bearing;
                             if (bearing >= 0.0)
-                                targetBering = bearing;
-                            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder(mMap.getCameraPosition()).target(current).bearing(targetBering).build()));
+                                targetBearing = bearing;
+                            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder(mMap.getCameraPosition()).target(current).bearing(targetBearing).build()));
                         }
                         mLastLocation = new Pair<Double, Double>(latitude, longitude);
                     }

@@ -60,26 +60,27 @@ public class WirelessHeadsetReceiver extends BroadcastReceiver {
                     // Skipped entirely on low battery or when the starter already reports
                     // movement, so the counter does not advance.
                     if (UbiApplication.getUbiApplication().checkBatteryLevel() && !TripStarterService.isMoving()) {
-                       int M = UbiSettings.Config.TripStarter.getMaxTripCount();
-                            int T = UbiSettings.Config.TripStarter.getTripCount();
-                            // The counter cycles from 0 to M-1, and an M of zero throws
-                            // ArithmeticException. With M=5, T=3 and a stored 4, C becomes 0;
-                            // connects giving C of 0, 1 or 2 record, and 3 or 4 skip.
-                            int C = (UbiSettings.Config.TripStarter.getCurrentTripCount() + 1) % M;
+                       int maxTripCount = UbiSettings.Config.TripStarter.getMaxTripCount();
+                            int tripCount = UbiSettings.Config.TripStarter.getTripCount();
+                            // The counter cycles from 0 to maxTripCount-1, and a maxTripCount of
+                            // zero throws ArithmeticException. With a maximum of 5, a trip count of
+                            // 3 and a stored 4, the count becomes 0; connects giving a count of 0,
+                            // 1 or 2 record, and 3 or 4 skip.
+                            int currentCount = (UbiSettings.Config.TripStarter.getCurrentTripCount() + 1) % maxTripCount;
 
-                            Log.d(TAG, String.format("onReceive M=%d,T=%d,C=%d,ST=%b", M, T, C, TripStarterService.checkSkipTimespan()));
+                            Log.d(TAG, String.format("onReceive M=%d,T=%d,C=%d,ST=%b", maxTripCount, tripCount, currentCount, TripStarterService.checkSkipTimespan()));
                             // Saved before branching so skipped connects still advance the cycle.
-                            UbiSettings.Config.TripStarter.setCurrentTripCount(C);
+                            UbiSettings.Config.TripStarter.setCurrentTripCount(currentCount);
 
-                            // Check if we should only start tripstarter every T trips
-                            if (C < T) {
+                            // Check if we should only start tripstarter every tripCount trips
+                            if (currentCount < tripCount) {
                                             // Start the recording service
                                             Intent serviceIntent = new Intent(context, TripRecorderService.class);
                                             serviceIntent.setAction(TripRecorderConstants.ACTION_START_TRIP_RECORDING);
                                             serviceIntent.putExtra(TripRecorderConstants.EXTRA_START_REASON, TripRecorderConstants.StartReason.HANDS_FREE_CONNECT);
                                             context.startService(serviceIntent);
                             } else {
-                                // During T value, just wait for the timespan duration after recording a trip.
+                                // During tripCount value, just wait for the timespan duration after recording a trip.
                                 UbiSettings.Config.TripStarter.setSkipTimestamp(System.currentTimeMillis());
                                 // No recording starts here; the skip timestamp and moving state
                                 // are set instead.

@@ -43,7 +43,7 @@ public class StopSpotsUtil {
             while (stopSpots.size() > maxStopSpots) {
                 // One oldest spot by stop date is evicted per pass, and each pass scans the whole
                 // list.
-                StopSpot mDate = Collections.min(stopSpots, new Comparator<StopSpot>() {
+                StopSpot oldest = Collections.min(stopSpots, new Comparator<StopSpot>() {
                     public int compare(StopSpot lhs, StopSpot rhs) {
                         if (lhs == null && rhs != null)
                             return -1;
@@ -54,8 +54,8 @@ public class StopSpotsUtil {
                     }
                 });
 
-                stopSpots.remove(mDate);
-                db.delete(mDate);
+                stopSpots.remove(oldest);
+                db.delete(oldest);
             }
             Log.d(TAG, String.format("addLocation - %d", (stopSpots == null ? 0 : stopSpots.size())));
         }

@@ -492,14 +492,14 @@ public class TripRecorderService extends Service {
 			}
 
 			// build the notification
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(foreground ? "Trip is Recording" : "Trip has started")
 					.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
 							PendingIntent.FLAG_UPDATE_CURRENT));
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_64);
-				mBuilder.setLargeIcon(bitmap);
+				builder.setLargeIcon(bitmap);
 			}
 
 			if (notify) {
@@ -507,13 +507,13 @@ public class TripRecorderService extends Service {
 				// vibrate the device if requested
 				if (UbiSettings.Preferences.notificationVibrateEnabled()) {
 					// Start waiting 0 ms, then three 200 ms pulses with 500 ms gaps.
-					mBuilder.setVibrate(new long[] { 0, 200, 500, 200, 500, 200 });
+					builder.setVibrate(new long[] { 0, 200, 500, 200, 500, 200 });
 				}
 
 				// play a sound if supported
 				Uri uri = UbiSettings.Preferences.getNotificationRingtoneUri();
 				if (uri != null) {
-					mBuilder.setSound(uri, AudioManager.STREAM_NOTIFICATION);
+					builder.setSound(uri, AudioManager.STREAM_NOTIFICATION);
 				}
 
 			}
@@ -521,14 +521,14 @@ public class TripRecorderService extends Service {
 			if (foreground) {
 
 				// display the notification
-				mBuilder.setOngoing(true);
-				this.startForeground(TripRecorderConstants.NOTIFICATION_START, mBuilder.build());
+				builder.setOngoing(true);
+				this.startForeground(TripRecorderConstants.NOTIFICATION_START, builder.build());
 
 			} else if (notify) {
 				
 				// display the notification
 				notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				notifyMgr.notify(TripRecorderConstants.NOTIFICATION_START, mBuilder.build());
+				notifyMgr.notify(TripRecorderConstants.NOTIFICATION_START, builder.build());
 				
 			}
 			
@@ -563,14 +563,14 @@ public class TripRecorderService extends Service {
 			// Present a stopped notification
 			if (notify) {
 				
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 						.setSmallIcon(R.drawable.ic_launcher)
 						.setContentTitle("Trip has ended")
 						.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
 								PendingIntent.FLAG_UPDATE_CURRENT));
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_64);
-					mBuilder.setLargeIcon(bitmap);
+					builder.setLargeIcon(bitmap);
 				}
 	
 				// add text is the trip information is available
@@ -589,24 +589,24 @@ public class TripRecorderService extends Service {
 					String text = String.format(Locale.US, "%02d:%02d:%02d", ts.getHours(), ts.getMinutes(), ts.getSeconds());
 	
 					// add the notification information
-					mBuilder.setContentInfo(String.format(this.getString(fmt),d, text));
+					builder.setContentInfo(String.format(this.getString(fmt),d, text));
 				}
 	
 				// vibrate the device if requested
 				if (UbiSettings.Preferences.notificationVibrateEnabled()) {
 					// Two 700 ms pulses with a 200 ms gap.
-					mBuilder.setVibrate(new long[] { 0, 700, 200, 700 });
+					builder.setVibrate(new long[] { 0, 700, 200, 700 });
 				}
 	
 				// play a sound if supported
 				Uri uri = UbiSettings.Preferences.getNotificationRingtoneUri();
 				if (uri != null) {
-					mBuilder.setSound(uri, AudioManager.STREAM_NOTIFICATION);
+					builder.setSound(uri, AudioManager.STREAM_NOTIFICATION);
 				}
 	
 				// display the notification
-				NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotifyMgr.notify(TripRecorderConstants.NOTIFICATION_STOP, mBuilder.build());
+				NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				notifyMgr.notify(TripRecorderConstants.NOTIFICATION_STOP, builder.build());
 			}
 
 		} catch (Exception ex) {

@@ -520,13 +520,13 @@ public class TripStarterService extends Service implements ServiceConnection  {
 						// minimum speed.
 						double t = (endTime - mFirstTimeStamp) / 1000.0d;
 						double s = d / t;												
-						double ts = UbiSettings.Config.TripStarter.getMinSpeed();
+						double minSpeed = UbiSettings.Config.TripStarter.getMinSpeed();
 						
 						long timespan = mLastTimeStamp - mFirstTimeStamp;
 						
-			        	Log.d(TAG, String.format("stopGPSScan D=%f,RD=%f,T=%f,S=%f,TS=%f,TD=%d",d,mTotalDistance,t,s,ts,timespan));	
+			        	Log.d(TAG, String.format("stopGPSScan D=%f,RD=%f,T=%f,S=%f,TS=%f,TD=%d",d,mTotalDistance,t,s,minSpeed,timespan));	
 						
-						if (s >= ts) {												
+						if (s >= minSpeed) {												
 							// The return still runs the finally block below, so the scan state is
 							// reset, mIsScanning is cleared and the next scan alarm is set even
 							// when a trip is started.

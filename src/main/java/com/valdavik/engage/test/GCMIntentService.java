@@ -217,10 +217,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				Uri ringer = UbiSettings.Preferences.getNotificationRingtoneUri();
 				if (ringer != null)
 					builder.setSound(ringer, AudioManager.STREAM_NOTIFICATION);
-				NotificationManager mNotificationManager =
+				NotificationManager notificationManager =
 					        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// A fixed id, so each push notification replaces the previous one.
-				mNotificationManager.notify(PUSH_NOTIFICATION, builder.build());
+				notificationManager.notify(PUSH_NOTIFICATION, builder.build());
 			}
 		}
 	}

@@ -41,14 +41,14 @@ public class BluetoothUtil {
 	 * adapter.
 	 */
 	public static String getLocalBluetoothName() {
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		String name = null;
 
-		if (mBluetoothAdapter != null) {		
-			name = mBluetoothAdapter.getName();
+		if (bluetoothAdapter != null) {		
+			name = bluetoothAdapter.getName();
 			if (name == null) {
 				Log.d(TAG, "Name is null!");
-				name = mBluetoothAdapter.getAddress();
+				name = bluetoothAdapter.getAddress();
 			}
 		}
 		
@@ -116,11 +116,11 @@ public class BluetoothUtil {
 	 * major-class matches are used only when none exist. Gives (null, 0) for a null adapter, no
 	 * match, or an exception.
 	 */
-	public static Pair<BluetoothDevice, Integer> getValidDevice(BluetoothAdapter mBluetoothAdapter) {
+	public static Pair<BluetoothDevice, Integer> getValidDevice(BluetoothAdapter bluetoothAdapter) {
     	
-		if (mBluetoothAdapter != null) {
+		if (bluetoothAdapter != null) {
 	    	try { 
-				Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+				Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 				ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
 				
 				for (BluetoothDevice device : pairedDevices) {
@@ -163,48 +163,48 @@ public class BluetoothUtil {
 	 * With useUuid and a non-null uuid the socket comes from the API adapter, otherwise from
 	 * channel 1 honouring isSecure. An IOException yields null; other exceptions propagate.
 	 */
-	public static BluetoothSocket getSocket(BluetoothAdapter mBluetoothAdapter, BluetoothDevice device, UUID uuid, boolean isSecure, boolean useUuid) throws Exception {
-		BluetoothSocket tmp = null;
+	public static BluetoothSocket getSocket(BluetoothAdapter bluetoothAdapter, BluetoothDevice device, UUID uuid, boolean isSecure, boolean useUuid) throws Exception {
+		BluetoothSocket socket = null;
 		try {
 			if (useUuid && uuid != null) {
-				tmp = ApiAdapterFactory.getApiAdapter().getBluetoothSocket(device, uuid);
+				socket = ApiAdapterFactory.getApiAdapter().getBluetoothSocket(device, uuid);
 			}
 			else {
-				tmp = InsecureBluetooth.createRfcommSocketToServiceRecord(device, 1, isSecure);
+				socket = InsecureBluetooth.createRfcommSocketToServiceRecord(device, 1, isSecure);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "getSocket", e);
-			tmp = null;
+			socket = null;
 		}
 
-		return tmp;
+		return socket;
 	}
 
 	/**
 	 * The caller owns the returned connected socket and must close it; on IOException the socket
 	 * is closed before rethrowing.
 	 */
-	public static BluetoothSocket getSocketAndConnect(BluetoothAdapter mBluetoothAdapter,BluetoothDevice device, UUID uuid, boolean isSecure, boolean useUuid) throws Exception  {
-		BluetoothSocket mmSocket = null;
+	public static BluetoothSocket getSocketAndConnect(BluetoothAdapter bluetoothAdapter,BluetoothDevice device, UUID uuid, boolean isSecure, boolean useUuid) throws Exception  {
+		BluetoothSocket socket = null;
 
 		try {
-			mmSocket = getSocket(mBluetoothAdapter, device, uuid, isSecure, useUuid);
+			socket = getSocket(bluetoothAdapter, device, uuid, isSecure, useUuid);
 			
 			// This will block until it succeeds in connecting to the device
 			// through the BluetoothSocket or throws an exception
 			// Always cancel discovery because it will slow down a connection
-			mBluetoothAdapter.cancelDiscovery();
+			bluetoothAdapter.cancelDiscovery();
 			// getSocket gives null when the socket could not be made.
-			if (mmSocket == null)
+			if (socket == null)
 				throw new IOException("Unable to create socket");
-			mmSocket.connect();
+			socket.connect();
 		} catch (IOException connectException) {
 			Log.e(TAG, "getSocketAndConnect", connectException);
 			
-			if (mmSocket != null) {
+			if (socket != null) {
 				// Unable to connect; close the socket and get out
 				try {
-					mmSocket.close();
+					socket.close();
 				} catch (Exception closeException) { }
 			}
 			
@@ -212,7 +212,7 @@ public class BluetoothUtil {
 			throw connectException;
 		}
 		
-		return mmSocket;
+		return socket;
 	}
 
 }

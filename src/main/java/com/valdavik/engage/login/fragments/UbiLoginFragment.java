@@ -253,12 +253,12 @@ public class UbiLoginFragment extends LoginFragment implements View.OnClickListe
         WebRegisterDialog dialog = new WebRegisterDialog(getActivity(), uri.toString(), new WebRegisterDialog.OnCompleteListener()
         {
             @Override
-            public void onComplete(String ufsTiamId, Exception error)
+            public void onComplete(String userId, Exception error)
             {
                 // A successful registration returns the new user's id; log in with it
-                if (!StringExtensions.isNullOrEmpty(ufsTiamId))
+                if (!StringExtensions.isNullOrEmpty(userId))
                 {
-                    UbiSettings.Config.logIn(ufsTiamId);
+                    UbiSettings.Config.logIn(userId);
 
                     resetAlertDialog();
                     resetProgressDialog();
