@@ -284,7 +284,7 @@ public class HomeFragment extends Fragment
 
         // The offset is the default zone's offset from UTC in ms, including DST at this moment.
         // For example, UTC-8 sends -28800000.
-        UbiRssParameters rssParam = new UbiRssParameters(UbiSettings.Config.Rss.getUserRssFeedHash(), UbiRssParameters.RSSTypes.USER, Integer.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis())));
+        UbiRssParameters rssParam = new UbiRssParameters(UbiSettings.Config.Rss.getUserRssFeedHash(), UbiRssParameters.RSSTypes.USER, TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 
         BroadcastReceiver rssReceiver = new BroadcastReceiver() {
             @Override

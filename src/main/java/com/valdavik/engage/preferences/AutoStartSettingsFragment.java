@@ -142,10 +142,6 @@ public class AutoStartSettingsFragment extends PreferenceFragment
 		ArrayList<CharSequence> pairedDeviceStrings = new ArrayList<CharSequence>();
 		ArrayList<CharSequence> vals = new ArrayList<CharSequence>();
 		
-		ArrayList<Integer> handsFree = new ArrayList<Integer>();
-		handsFree.add(BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE);
-		handsFree.add(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET);
-		
 		ListPreferenceMultiSelect mltList = (ListPreferenceMultiSelect)getPreferenceScreen()
 				.findPreference(UbiSettings.Preferences.AUTO_START_HANDSFREE);
 					

@@ -703,7 +703,7 @@ public class TripStarterService extends Service implements ServiceConnection  {
 	 */
 	private boolean checkAccelData() {		
 		
-		Log.d(TAG, String.format("checkAccelData"));
+		Log.d(TAG, "checkAccelData");
 		
 		// ensure that something happened anyway...
 		

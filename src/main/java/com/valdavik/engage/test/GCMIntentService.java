@@ -172,7 +172,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		UbiRssParameters params = new UbiRssParameters(
 				UbiSettings.Config.Rss.getUserRssFeedHash(),
 				UbiRssParameters.RSSTypes.USER,
-				Integer.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis())));
+				TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 		UbiRssTask rssTask = new UbiRssTask(this, true);
 		// call server
 		UbiRssResults results = null;
